@@ -1,0 +1,265 @@
+package com.im.ijc.io.formats;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import chemaxon.formats.MolImporter;
+import chemaxon.struc.Molecule;
+
+import com.im.ijc.io.api.ErrorWriter;
+import com.im.ijc.io.api.FileParserFactory;
+import com.im.ijc.io.api.Parser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The four file parsers, found as the import wizard finds them: through the default Lookup. */
+class FileParsersTest {
+
+    static final String METHANE = "methane\n  test\n\n"
+            + "  1  0  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "M  END\n";
+    static final String ETHANE_3D = "ethane\n  test\n\n"
+            + "  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8000    0.7000    0.9000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n"
+            + "M  END\n";
+
+    @TempDir
+    File dir;
+
+    static Parser parserFor(File file) throws IOException {
+        List<? extends Parser> parsers = FileParserFactory.getDefault().findParsersFor(file);
+        assertFalse(parsers.isEmpty(), "no parser for " + file);
+        Parser parser = parsers.get(0);
+        parser.reset();
+        return parser;
+    }
+
+    /** Reads every row; a row that fails is written to the error file as the import does. */
+    static List<Map<String, Object>> readAll(Parser parser, List<String> errors) throws IOException {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        ErrorWriter errorWriter = null;
+        while (true) {
+            Map<String, Object> row = new HashMap<>();
+            try {
+                if (!parser.parseRow(row)) {
+                    break;
+                }
+                if (!row.isEmpty()) {
+                    rows.add(row);
+                }
+            } catch (ParseException e) {
+                errors.add(e.getMessage());
+                if (errorWriter == null) {
+                    errorWriter = parser.createErrorWriter("_errors");
+                }
+                parser.writeRecordAsError(errorWriter, parser.getCurrentRecord(), parser.getCurrentRecordPosition());
+            }
+        }
+        if (errorWriter != null) {
+            parser.closeErrorWriter(errorWriter);
+        }
+        return rows;
+    }
+
+    File write(String name, String content) throws IOException {
+        File f = new File(dir, name);
+        Files.writeString(f.toPath(), content, StandardCharsets.UTF_8);
+        return f;
+    }
+
+    @Test
+    void csvSeparatorAndHeaderAreGuessedAndTrimAndQuoteOptionsHonoured() throws Exception {
+        File csv = write("data.csv", "name,mw,smiles\n\"aspirin\", 180.16 ,CC(=O)Oc1ccccc1C(=O)O\nbenzene,78.11,c1ccccc1\n");
+        Parser parser = parserFor(csv);
+        TextParserOptions options = (TextParserOptions) parser.getOptions();
+        assertEquals(TextParserOptions.SEPARATOR_COMMA, options.getSeparator());
+        assertTrue(options.isFirstLineAsFieldNames());
+
+        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        assertEquals(2, rows.size());
+        assertEquals("aspirin", rows.get(0).get("name"));
+        assertEquals("180.16", rows.get(0).get("mw"));
+        assertEquals("c1ccccc1", rows.get(1).get("smiles"));
+
+        options.setTrimWhitespace(false);
+        options.setStripQuotes(false);
+        parser.reset();
+        rows = readAll(parser, new ArrayList<>());
+        assertEquals("\" 180.16 \"", rows.get(0).get("mw"));
+        assertEquals("\"aspirin\"", rows.get(0).get("name"));
+    }
+
+    @Test
+    void sdFileGivesStructuresWithDataAndWritesBrokenRecordBesideIt() throws Exception {
+        String broken = "broken\n  test\n\nthis is not a counts line\nM  END\n";
+        File sdf = write("mols.sdf", METHANE + "> <NAME>\nmethane\n\n$$$$\n"
+                + broken + "> <NAME>\nbroken\n\n$$$$\n"
+                + ETHANE_3D + "> <NAME>\nethane\n\n> <MW>\n30.07\n\n$$$$\n");
+        Parser parser = parserFor(sdf);
+        assertEquals("Structure", parser.getStructureFieldName());
+        List<String> errors = new ArrayList<>();
+        List<Map<String, Object>> rows = readAll(parser, errors);
+
+        assertEquals(2, rows.size());
+        assertEquals(1, errors.size());
+        assertEquals("methane", rows.get(0).get("NAME"));
+        assertEquals("30.07", rows.get(1).get("MW"));
+        Molecule ethane = MolImporter.importMol((String) rows.get(1).get("Structure"));
+        assertEquals(2, ethane.getAtomContainer().getAtomCount());
+        File errorFile = new File(dir, "mols.sdf._errors.sdf");
+        assertTrue(errorFile.exists(), Arrays.toString(dir.list()));
+        assertTrue(Files.readString(errorFile.toPath()).contains("$$$$"));
+    }
+
+    @Test
+    void smilesTrailingTextIsKeptOrTrimmedByOption() throws Exception {
+        File smi = write("mols.smi", "CCO ethanol |note|\nc1ccccc1 benzene\n");
+        Parser parser = parserFor(smi);
+        SmilesParserOptions options = (SmilesParserOptions) parser.getOptions();
+        assertEquals("CCO ethanol |note|", structures(parser).get(0));
+
+        options.setTrimTrailingText(SmilesParserOptions.TrimType.TRIM_SMILES);
+        parser.reset();
+        assertEquals(Arrays.asList("CCO", "c1ccccc1"), structures(parser));
+
+        File cx = write("mols.cxsmiles", "C[C@H](O)N |r| ethanol\n");
+        Parser cxParser = parserFor(cx);
+        ((SmilesParserOptions) cxParser.getOptions()).setTrimTrailingText(SmilesParserOptions.TrimType.TRIM_CXSMILES);
+        assertEquals("C[C@H](O)N |r|", structures(cxParser).get(0));
+    }
+
+    private static List<String> structures(Parser parser) throws IOException {
+        List<String> list = new ArrayList<>();
+        for (Map<String, Object> row : readAll(parser, new ArrayList<>())) {
+            list.add(((String) row.get("Structure")).trim());
+        }
+        return list;
+    }
+
+    @Test
+    void rdfFileGivesReactionsWithTheirData() throws Exception {
+        File rdf = write("reactions.rdf", "$RDFILE 1\n$DATM 2026-12-18\n"
+                + "$RFMT\n$RXN\n\n  test\n\n  1  1\n$MOL\n" + METHANE + "$MOL\n" + ETHANE_3D
+                + "$DTYPE RXN:VARIATION(1):YIELD\n$DATUM 42\n"
+                + "$RFMT\n$RXN\n\n  test\n\n  1  1\n$MOL\n" + ETHANE_3D + "$MOL\n" + METHANE
+                + "$DTYPE RXN:VARIATION(1):YIELD\n$DATUM 17\n");
+        Parser parser = parserFor(rdf);
+        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        assertEquals(2, rows.size());
+        assertEquals("17", rows.get(1).get("RXN:VARIATION(1):YIELD"));
+        assertTrue(MolImporter.importMol((String) rows.get(0).get("Structure")).isReaction());
+    }
+
+    @Test
+    void excelHeaderRowAndSheetChosenByName() throws Exception {
+        File xlsx = new File(dir, "book.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            wb.createSheet("first").createRow(0).createCell(0).setCellValue("ignored");
+            XSSFSheet data = wb.createSheet("data");
+            XSSFRow header = data.createRow(0);
+            header.createCell(0).setCellValue("name");
+            header.createCell(1).setCellValue("mw");
+            header.createCell(2).setCellValue("double");
+            XSSFRow row = data.createRow(1);
+            row.createCell(0).setCellValue("benzene");
+            row.createCell(1).setCellValue(78.11);
+            row.createCell(2).setCellFormula("B2*2");
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            try (FileOutputStream out = new FileOutputStream(xlsx)) {
+                wb.write(out);
+            }
+        }
+        Parser parser = parserFor(xlsx);
+        ((ExcelParserOptions) parser.getOptions()).setDataSheetName("data");
+        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        assertEquals(1, rows.size());
+        assertEquals("benzene", rows.get(0).get("name"));
+        assertEquals(78.11, rows.get(0).get("mw"));
+        assertEquals(156.22, (Double) rows.get(0).get("double"), 1e-9);
+
+        ((ExcelParserOptions) parser.getOptions()).setFirstLineAsFieldNames(false);
+        parser.reset();
+        rows = readAll(parser, new ArrayList<>());
+        assertEquals(2, rows.size());
+        assertEquals("name", rows.get(0).get("Field 1"));
+    }
+
+    @Test
+    void pdfDocumentGivesOneRowPerCompoundNamed() throws Exception {
+        File pdf = new File(dir, "paper.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.newLineAtOffset(50, 700);
+                cs.showText("We dissolved ethanol in benzene.");
+                cs.endText();
+            }
+            doc.save(pdf);
+        }
+        Parser parser = parserFor(pdf);
+        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        assertEquals(2, rows.size());
+        for (Map<String, Object> row : rows) {
+            assertFalse(MolImporter.importMol((String) row.get("Structure")).isEmpty());
+            assertTrue(row.size() > 1, "metadata properties: " + row.keySet());
+        }
+    }
+
+    @Test
+    void preferredTableTypeFollowsTheStructuresRead() throws Exception {
+        assertEquals(0, preferredType("CCO", "c1ccccc1"));
+        assertEquals(1, preferredType("CC>>CO", "C>>O"));
+        assertEquals(2, preferredType("CCO", "CC>>CO"), "neither molecule nor reaction table takes both");
+    }
+
+    private static int preferredType(String... smiles) throws Exception {
+        AbstractParser.TableTypeData data = new AbstractParser.TableTypeData(new ArrayList<>(Arrays.asList(0, 1, 2)));
+        for (String s : smiles) {
+            data.checkMolecule(MolImporter.importMol(s));
+        }
+        return data.getPreferredTableType();
+    }
+
+    @Test
+    void threeDimensionalStructuresAreConvertedTo2DOnlyWhenAsked() throws Exception {
+        SDFParserOptions options = new SDFParserOptions();
+        assertSame(ETHANE_3D, options.processMolecule(ETHANE_3D, "mol"));
+        options.setConvertTo2D(true);
+        assertEquals(2, MolImporter.importMol(options.processMolecule(ETHANE_3D, "mol")).getDim());
+        assertSame(METHANE, options.processMolecule(METHANE, "mol"), "a 2D structure stays as it is");
+    }
+
+    @Test
+    void separatorEditorRefusesAnUnknownKey() {
+        TextParserOptions.SeparatorPropertyEditor editor = new TextParserOptions.SeparatorPropertyEditor();
+        editor.setAsText("TAB");
+        assertEquals("TAB", editor.getValue());
+        assertThrows(IllegalArgumentException.class, () -> editor.setAsText("tab"));
+        assertEquals("TAB", editor.getValue());
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host application's pair of values: only what the module calls. */
+package com.im.commons;
+
+public final class Pair<A, B> {
+
+    public final A first;
+    public final B second;
+
+    private Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <A, B> Pair<A, B> of(A first, B second) {
+        return new Pair<A, B>(first, second);
+    }
+}
