@@ -1,0 +1,31 @@
+package com.im.ijc.io;
+
+import java.awt.Dialog;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+
+/**
+ * Tests' dialog displayer (registered in META-INF/services): records every message and answers it
+ * with {@link #answer}, so that code showing dialogs runs headless.
+ */
+public class RecordingDialogDisplayer extends DialogDisplayer {
+
+    public static final List<NotifyDescriptor> SHOWN = new CopyOnWriteArrayList<>();
+    public static volatile Object answer = NotifyDescriptor.OK_OPTION;
+
+    @Override
+    public Object notify(NotifyDescriptor descriptor) {
+        SHOWN.add(descriptor);
+        descriptor.setValue(answer);
+        return answer;
+    }
+
+    @Override
+    public Dialog createDialog(DialogDescriptor descriptor) {
+        throw new UnsupportedOperationException("no windows in tests: " + descriptor.getTitle());
+    }
+}
