@@ -4,3 +4,4 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -f stubs/pom.xml install
 mvn -B install
+mvn -B -q -f example/pom.xml package

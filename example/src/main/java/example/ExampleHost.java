@@ -1,0 +1,166 @@
+package example;
+
+import com.im.commons.progress.DFEnvironmentRO;
+import com.im.commons.progress.DFEnvironmentRW;
+import com.im.commons.progress.DFLock;
+import com.im.commons.progress.EnvUtils;
+import com.im.df.api.ddl.DFDataTree;
+import com.im.df.api.ddl.DFDataTrees;
+import com.im.df.api.ddl.DFEntity;
+import com.im.df.api.ddl.DFField;
+import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.util.DIFUtilities;
+import com.im.df.util.DFViewsUtils;
+import com.im.ijc.core.api.cookie.DataTreeCookie;
+import com.im.ijc.core.api.cookie.EntityCookie;
+import com.im.ijc.core.api.cookie.FieldCookie;
+import com.im.ijc.core.api.cookie.SchemaProviderCookie;
+import com.im.ijc.io.export.ExportToFileAction;
+import com.im.ijc.io.quickimport.QuickImportIntoExistingWizardAction;
+import com.im.ijc.io.quickimport.QuickImportNewEntityWizardAction;
+import com.im.ijc.io.rdfimport.RdfImportAction;
+import com.im.workbench.project.api.Projects;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import org.netbeans.api.project.Project;
+import org.netbeans.api.project.ui.OpenProjects;
+import org.netbeans.spi.project.ui.LogicalViewProvider;
+import org.openide.explorer.ExplorerManager;
+import org.openide.explorer.ExplorerUtils;
+import org.openide.explorer.view.BeanTreeView;
+import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
+import org.openide.nodes.Node;
+import org.openide.util.Lookup;
+import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.Lookups;
+
+/**
+ * The host's part and no more: an open project with a local schema holding a structure entity
+ * (id, structure, a text and a number field) and its data tree, a window with the schema, entity,
+ * field and data-tree nodes, and the module's actions on the selected node (right-click).
+ */
+public final class ExampleHost extends JPanel implements ExplorerManager.Provider, Lookup.Provider {
+
+    private static final Class<?>[] ACTIONS = {QuickImportIntoExistingWizardAction.class,
+        QuickImportNewEntityWizardAction.class, RdfImportAction.class, ExportToFileAction.class};
+
+    private final ExplorerManager manager = new ExplorerManager();
+    private final Lookup lookup = ExplorerUtils.createLookup(manager, getActionMap());
+    private final SchemaProviderCookie schemaCookie;
+
+    private ExampleHost(SchemaProviderCookie schemaCookie) {
+        super(new BorderLayout());
+        this.schemaCookie = schemaCookie;
+        add(new BeanTreeView(), BorderLayout.CENTER);
+        JButton refresh = new JButton("Refresh");
+        refresh.addActionListener(e -> showSchema());
+        add(refresh, BorderLayout.SOUTH);
+        showSchema();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Project project = Projects.createLocalProject();
+        OpenProjects.getDefault().open(new Project[]{project}, false);
+        Node view = project.getLookup().lookup(LogicalViewProvider.class).createLogicalView();
+        SchemaProviderCookie cookie = view.getChildren().getNodes()[0].getCookie(SchemaProviderCookie.class);
+        createCompounds(cookie.getSchemaProvider(true).getState().getSchema());
+        SwingUtilities.invokeLater(() -> {
+            JFrame frame = new JFrame("Example host");
+            frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+            frame.add(new ExampleHost(cookie));
+            frame.setSize(400, 500);
+            frame.setVisible(true);
+        });
+    }
+
+    private static void createCompounds(DFSchema schema) {
+        DFLock lock = schema.getLockable().obtainLock("Example host");
+        try {
+            DFEnvironmentRW env = EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock);
+            DFNewType<DFEntity> structureTable = schema.getEntities().getNewTypes().get(0);
+            structureTable.getOptions().setNewDFItemNameSafe("Compounds");
+            DFEntity entity = structureTable.create(env).get(0);
+            addField(entity, "DBTextImpl", "Name", env);
+            addField(entity, "DBFloatField", "MW", env);
+            DFDataTree dataTree = DFDataTrees.createDataTree(entity, "Compounds", env);
+            DFViewsUtils.createViewForDataTree(dataTree, null, env);
+        } finally {
+            lock.release();
+        }
+    }
+
+    private static void addField(DFEntity entity, String type, String name, DFEnvironmentRW env) {
+        DFNewType<DFField> nt = DIFUtilities.findAppropriateNewType(entity.getFields().getNewTypes(), false,
+                "IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_" + type);
+        nt.getOptions().setNewDFItemNameSafe(name);
+        nt.create(env);
+    }
+
+    /** Shows the schema as it is now: entities with their fields, and data trees. */
+    private void showSchema() {
+        DFSchema schema = schemaCookie.getSchemaProvider(false).getState().getSchema();
+        List<Node> items = new ArrayList<>();
+        for (DFEntity entity : schema.getEntities().getItems()) {
+            List<Node> fields = new ArrayList<>();
+            for (DFField field : entity.getFields().getItems()) {
+                fields.add(node(field.getName(), Children.LEAF, new FieldCookie(field)));
+            }
+            items.add(node(entity.getName(), children(fields), new EntityCookie(entity)));
+        }
+        for (DFDataTree dataTree : schema.getDataTrees().getItems()) {
+            items.add(node("Data tree " + dataTree.getName(), Children.LEAF, new DataTreeCookie(dataTree)));
+        }
+        Node root = node(schema.getName(), children(items), null);
+        manager.setRootContext(root);
+        try {
+            manager.setSelectedNodes(new Node[]{root});
+        } catch (java.beans.PropertyVetoException e) {
+            // keep the selection as it is
+        }
+    }
+
+    private static Children children(List<Node> nodes) {
+        Children.Array children = new Children.Array();
+        children.add(nodes.toArray(new Node[0]));
+        return children;
+    }
+
+    /** A node with the schema cookie, the item's cookie and the module's actions. */
+    private Node node(String name, Children children, Node.Cookie cookie) {
+        Lookup cookies = cookie == null ? Lookups.singleton(schemaCookie) : Lookups.fixed(schemaCookie, cookie);
+        AbstractNode node = new AbstractNode(children, cookies) {
+            @Override
+            public Action[] getActions(boolean context) {
+                Action[] actions = new Action[ACTIONS.length];
+                for (int i = 0; i < ACTIONS.length; i++) {
+                    actions[i] = SystemAction.get(ACTIONS[i].asSubclass(SystemAction.class));
+                }
+                return actions;
+            }
+        };
+        node.setName(name);
+        return node;
+    }
+
+    @Override
+    public ExplorerManager getExplorerManager() {
+        return manager;
+    }
+
+    @Override
+    public Lookup getLookup() {
+        return lookup;
+    }
+}
