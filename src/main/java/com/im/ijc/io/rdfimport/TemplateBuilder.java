@@ -61,6 +61,8 @@ public class TemplateBuilder extends RdfProcessor {
     @Override
     protected void entryStarted(String root) {
         LOG.log(Level.INFO, "<- entry started: {0}", root);
+        // the entry's root table comes first: it is the root of the data tree
+        getFieldDefinitionMap(root);
     }
 
     @Override
