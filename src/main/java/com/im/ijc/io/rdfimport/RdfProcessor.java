@@ -177,6 +177,11 @@ public abstract class RdfProcessor {
                     }
                     entryFinished(orig);
                 } catch (Throwable t) {
+                    if (orig == null) {
+                        // the record failed as it was read: its lines are the ones grabbed so far
+                        reader.getMolInputStream().endGrabLines();
+                        orig = reader.getMolInputStream().getGrabbedLines();
+                    }
                     String msg = "Failed to import entry " + recordNumber + "\n";
                     LOG.log(Level.INFO, msg, t);
                     if (env != null) {
