@@ -72,6 +72,8 @@ public class TemplateBuilder extends RdfProcessor {
 
     @Override
     protected void newTable(String path, String parent, String table) {
+        // a table holding only other tables needs its entity too
+        getFieldDefinitionMap(table);
     }
 
     @Override

@@ -41,13 +41,16 @@ class RdfImportWizardTest {
             + "M  END\n";
     static final String RDF_HEADER = "$RDFILE 1\n$DATM    2024-01-01 12:00\n";
 
-    /** A reaction entry: two reactants (one with a structure), one product and a yield, the root's data last. */
+    /**
+     * A reaction entry: two reactants (one with a structure), a variation holding one product, and a yield:
+     * the root's data last, a table with no data of its own.
+     */
     static String reaction(int n, String yield, String reactantMol) {
         return "$RFMT $RIREG " + n + "\n$RXN\n\n  test\n\n  1  1\n$MOL\n" + MOL + "$MOL\n" + MOL
                 + "$DTYPE RXN:RCT(1):NAME\n$DATUM ethanol " + n + "\n"
                 + "$DTYPE RXN:RCT(1):MOL\n$DATUM $MFMT\n" + reactantMol
                 + "$DTYPE RXN:RCT(2):NAME\n$DATUM acid " + n + "\n"
-                + "$DTYPE RXN:PRO(1):NAME\n$DATUM ester " + n + "\n"
+                + "$DTYPE RXN:VARIATION(1):PRO(1):NAME\n$DATUM ester " + n + "\n"
                 + "$DTYPE RXN:YIELD\n$DATUM " + yield + "\n";
     }
 
@@ -175,21 +178,22 @@ class RdfImportWizardTest {
 
         String summary = String.join("\n", messages);
         assertTrue(summary.contains("Table RXN (structure table)\n    YIELD [FLOAT]\nTable RCT (structure table)\n    NAME [TEXT]\n"
-                + "Table PRO (standard table)\n    NAME [TEXT]\n"), summary);
-        assertTrue(summary.contains("Relationship: RCT -> RXN\nRelationship: PRO -> RXN"), summary);
+                + "Table VARIATION (standard table)\nTable PRO (standard table)\n    NAME [TEXT]\n"), summary);
+        assertTrue(summary.contains("Relationship: RCT -> RXN\nRelationship: VARIATION -> RXN\nRelationship: PRO -> VARIATION\n"), summary);
         List<String> template = lines(new File(dir, "reactions.properties"));
         assertTrue(template.containsAll(List.of(
                 "alias#JCHEM=IJC_Default_Implementation_v1_DBEntityJChemBase",
                 "alias#FLOAT=IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBFloatField",
                 "file#type=RDF",
                 "entity#RXN#name=REACTIONS_RXN", "entity#RXN#table=REACTIONS_RXN", "entity#RXN#type=JCHEM",
-                "entity#PRO#type=STANDARD",
+                "entity#VARIATION#name=REACTIONS_VARIATION", "entity#PRO#type=STANDARD",
                 "field#RXN#YIELD#type=FLOAT", "field#RXN#YIELD#definition=oracle#BINARY_DOUBLE",
                 "field#RCT#NAME#column=NAME", "field#RCT#NAME#definition=derby#VARCHAR(100)",
                 "field#RCT#NAME#definition=oracle#VARCHAR2(100)", "field#RCT#NAME#definition=mysql#VARCHAR(100)",
                 "relationship#RCT#RXN#name=FK_REACTIONS_RCT_RXN", "relationship#RCT#RXN#type=MANY_TO_ONE",
-                "relationship#PRO#RXN#field1=CREATE", "relationship#PRO#RXN#field2=PK",
-                "dataTree#RXN#name=REACTIONS_RXN", "dataTree#RXN#edge=RCT#RXN", "dataTree#RXN#edge=PRO#RXN")), template.toString());
+                "relationship#PRO#VARIATION#field1=CREATE", "relationship#PRO#VARIATION#field2=PK",
+                "dataTree#RXN#name=REACTIONS_RXN", "dataTree#RXN#edge=RCT#RXN", "dataTree#RXN#edge=VARIATION#RXN",
+                "dataTree#RXN#edge=PRO#VARIATION")), template.toString());
         assertTrue(template.indexOf("entity#RXN#name=REACTIONS_RXN") < template.indexOf("entity#RCT#name=REACTIONS_RCT"));
         assertTrue(schema.getEntities().getItems().isEmpty(), "a template is only written");
     }
@@ -204,13 +208,14 @@ class RdfImportWizardTest {
         assertTrue(messages.contains("INFO: Import finished."), messages.toString());
         assertEquals(2, rowCount("REACTIONS_RXN"));
         assertEquals(4, rowCount("REACTIONS_RCT"));
+        assertEquals(2, rowCount("REACTIONS_VARIATION"));
         assertEquals(2, rowCount("REACTIONS_PRO"));
         DFDataTree dt = (DFDataTree) schema.getDataTrees().findItemByName("REACTIONS_RXN");
         DFResultSet rs = schema.getDataProvider().getDefaultResultSet(dt, true, DFEnvironmentRO.DEV_NULL);
-        List<String> tree = tree(rs);
+        List<String> tree = rows(rs, dt.getRootVertex(), rs.getRootVertexState().getIds());
         assertEquals(List.of(
-                "85.0 [ethanol 1 (structure), acid 1] [ester 1]",
-                "92.5 [ethanol 2 (structure), acid 2] [ester 2]"), tree);
+                "85.0 (structure) [ethanol 1 (structure), acid 1] [[ester 1]]",
+                "92.5 (structure) [ethanol 2 (structure), acid 2] [[ester 2]]"), tree);
 
         // again, deleting the old data: the open result set shows the new rows, not twice as many
         List<? extends Comparable<?>> oldIds = rs.getRootVertexState().getIds();
@@ -220,29 +225,28 @@ class RdfImportWizardTest {
         assertEquals(4, rowCount("REACTIONS_RCT"));
         assertEquals(2, rowCount("REACTIONS_PRO"));
         waitFor(() -> !rs.getRootVertexState().getIds().equals(oldIds));
-        assertEquals(tree, tree(rs));
-        assertEquals(2, schema.getRelationships().getItems().size());
+        assertEquals(tree, rows(rs, dt.getRootVertex(), rs.getRootVertexState().getIds()));
+        assertEquals(3, schema.getRelationships().getItems().size());
         assertEquals(1, schema.getDataTrees().getItems().size());
     }
 
-    /** Each reaction of the result set with its reactants and products, reached through the data tree's edges. */
-    List<String> tree(DFResultSet rs) {
-        DFEntity rxn = entity("REACTIONS_RXN");
-        DFResultSet.VertexState root = rs.getRootVertexState();
+    /** Each row of the vertex with its yield, name and structure, then its rows reached through each edge. */
+    List<String> rows(DFResultSet rs, DFDataTree.Vertex vertex, List<? extends Comparable<?>> ids) {
+        DFEntity e = vertex.getEntity();
+        DFResultSet.VertexState state = rs.getVertexState(vertex);
         List<String> result = new ArrayList<>();
-        for (Map<String, Object> row : root.getData(root.getIds(), DFEnvironmentRO.DEV_NULL).values()) {
-            StringBuilder sb = new StringBuilder(String.valueOf(value(row, rxn, "YIELD")));
-            for (DFDataTree.Edge edge : rs.getDataTree().getRootVertex().getEdges()) {
-                DFEntity child = edge.getDestination().getEntity();
-                DFResultSet.VertexState state = rs.getVertexState(edge.getDestination());
-                List<String> names = new ArrayList<>();
-                for (Map<String, Object> c : state.getData(root.getChildIds(row.get(rxn.getIdField().getId()), edge), DFEnvironmentRO.DEV_NULL).values()) {
-                    Object structure = child.getFields().findItemByName("Structure") == null ? null : value(c, child, "Structure");
-                    names.add(value(c, child, "NAME") + (structure != null ? " (structure)" : ""));
+        for (Map.Entry<Comparable<?>, Map<String, Object>> row : state.getData(ids, DFEnvironmentRO.DEV_NULL).entrySet()) {
+            StringBuilder sb = new StringBuilder();
+            for (String field : List.of("YIELD", "NAME", "Structure")) {
+                Object v = e.getFields().findItemByName(field) == null ? null : value(row.getValue(), e, field);
+                if (v != null) {
+                    sb.append(field.equals("Structure") ? "(structure)" : v).append(' ');
                 }
-                sb.append(' ').append(names);
             }
-            result.add(sb.toString());
+            for (DFDataTree.Edge edge : vertex.getEdges()) {
+                sb.append(rows(rs, edge.getDestination(), state.getChildIds(row.getKey(), edge))).append(' ');
+            }
+            result.add(sb.toString().trim());
         }
         return result;
     }
