@@ -14,7 +14,8 @@ public final class ExportRunner implements Runnable {
     private final FileExporter exporter;
     private final ExportOutput output;
     private final DFEnvironmentRO env;
-    private volatile boolean running;
+    /** A runner handed out counts as running until its run has finished. */
+    private volatile boolean running = true;
     private volatile boolean canceled;
 
     ExportRunner(ExportData data, FileExporter exporter, ExportOutput output, DFEnvironmentRO env) {
@@ -26,7 +27,6 @@ public final class ExportRunner implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         support.firePropertyChange("running", false, true);
         try {
             support.firePropertyChange("phaseStartingExport", null, Boolean.TRUE);
