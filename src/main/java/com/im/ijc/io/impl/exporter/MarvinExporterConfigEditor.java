@@ -76,7 +76,8 @@ public final class MarvinExporterConfigEditor extends AbstractConfigEditor imple
     public void configure() {
         MarvinConfig config = (MarvinConfig) exportModel.getExportConfig();
 
-        Object format = formatCB.getEditor().getItem();
+        // a typed format is in the editor until the combo takes it over
+        Object format = formatCB.isEditable() ? formatCB.getEditor().getItem() : formatCB.getSelectedItem();
         String text = format == null ? "" : format.toString().trim();
         if (text.length() > 0) {
             config.setStructureFormat(text);

@@ -62,10 +62,14 @@ final class SaveLoadConfigPanel extends JPanel {
 
     private void saveConfig() {
         JFileChooser chooser = createChooser();
-        if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
-            return;
+        if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+            save(chooser.getSelectedFile());
         }
-        File file = chooser.getSelectedFile();
+    }
+
+    /** Saves the settings the editor shows to the chosen file, ".xml" added when missing. */
+    void save(File chosen) {
+        File file = chosen;
         if (!file.getName().toLowerCase().endsWith(XML_EXT)) {
             file = new File(file.getParentFile(), file.getName() + XML_EXT);
         }
@@ -86,10 +90,13 @@ final class SaveLoadConfigPanel extends JPanel {
 
     private void loadConfig() {
         JFileChooser chooser = createChooser();
-        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
-            return;
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            load(chooser.getSelectedFile());
         }
-        File file = chooser.getSelectedFile();
+    }
+
+    /** Loads the settings of the chosen file into the model and the editor. */
+    void load(File file) {
         lastDir = file.getParentFile();
         ExportConfig oldConfig = exportModel.getExportConfig();
         try {
