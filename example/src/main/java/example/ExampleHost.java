@@ -115,14 +115,14 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
         for (DFEntity entity : schema.getEntities().getItems()) {
             List<Node> fields = new ArrayList<>();
             for (DFField field : entity.getFields().getItems()) {
-                fields.add(node(field.getName(), Children.LEAF, new FieldCookie(field)));
+                fields.add(node(field.getName(), Children.LEAF, new FieldCookie(field), null));
             }
-            items.add(node(entity.getName(), children(fields), new EntityCookie(entity)));
+            items.add(node(entity.getName(), children(fields), new EntityCookie(entity), dataTreeOf(entity, schema)));
         }
         for (DFDataTree dataTree : schema.getDataTrees().getItems()) {
-            items.add(node("Data tree " + dataTree.getName(), Children.LEAF, new DataTreeCookie(dataTree)));
+            items.add(node("Data tree " + dataTree.getName(), Children.LEAF, new DataTreeCookie(dataTree), null));
         }
-        Node root = node(schema.getName(), children(items), null);
+        Node root = node(schema.getName(), children(items), null, null);
         manager.setRootContext(root);
         try {
             manager.setSelectedNodes(new Node[]{root});
@@ -137,9 +137,26 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
         return children;
     }
 
-    /** A node with the schema cookie, the item's cookie and the module's actions. */
-    private Node node(String name, Children children, Node.Cookie cookie) {
-        Lookup cookies = cookie == null ? Lookups.singleton(schemaCookie) : Lookups.fixed(schemaCookie, cookie);
+    /** The cookie of the entity's data tree, which the export takes its data from; null when it has none. */
+    private static DataTreeCookie dataTreeOf(DFEntity entity, DFSchema schema) {
+        for (DFDataTree dataTree : schema.getDataTrees().getItems()) {
+            if (dataTree.getRootVertex().getEntity() == entity) {
+                return new DataTreeCookie(dataTree);
+            }
+        }
+        return null;
+    }
+
+    /** A node with the schema cookie, the item's cookies and the module's actions. */
+    private Node node(String name, Children children, Node.Cookie cookie, Node.Cookie dataTreeCookie) {
+        List<Object> all = new ArrayList<>(List.of(schemaCookie));
+        if (cookie != null) {
+            all.add(cookie);
+        }
+        if (dataTreeCookie != null) {
+            all.add(dataTreeCookie);
+        }
+        Lookup cookies = Lookups.fixed(all.toArray());
         AbstractNode node = new AbstractNode(children, cookies) {
             @Override
             public Action[] getActions(boolean context) {
