@@ -189,6 +189,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
                     LOGGER.log(Level.INFO, "Closing parser failed", ex);
                 }
                 currentParserFormat = null;
+                currentFileName = null; // so that the file is read again
             }
             specifyImportedFile(path);
         }
