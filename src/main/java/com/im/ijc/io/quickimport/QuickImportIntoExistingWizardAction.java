@@ -35,9 +35,9 @@ public final class QuickImportIntoExistingWizardAction extends CookieAction {
     @Override
     @SuppressWarnings("unchecked")
     protected Class[] cookieClasses() {
-        // The framework only offers nodes with a data tree or entity cookie, and exactly-one mode
-        // requires a single such node.
-        return new Class[]{DataTreeCookie.class, EntityCookie.class};
+        // The framework only offers nodes with a data tree, entity or field cookie, and exactly-one
+        // mode requires a single such node.
+        return new Class[]{DataTreeCookie.class, EntityCookie.class, FieldCookie.class};
     }
 
     @Override
