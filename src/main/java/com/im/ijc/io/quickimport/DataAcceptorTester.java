@@ -1,12 +1,14 @@
 /*
  * Narrows down which field types can hold every value seen so far in one column of imported data.
  * It works in one of two modes, chosen by the factory method. For an existing entity it tries each
- * candidate's convertor on the value; for a new entity it asks each data acceptor. Candidates that
+ * candidate's convertor on the value, and asks each data acceptor as well (the types an existing field
+ * may have); for a new entity it asks each data acceptor only. Candidates that
  * fail are dropped for good. Call setUpForValue once per sample value, then read the lists that
  * remain.
  */
 package com.im.ijc.io.quickimport;
 
+import com.chemaxon.dif.db.api.field.FieldAcceptors;
 import com.chemaxon.ijc.data.convertors.DataConvertorOptions;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.support.DFDataAcceptor;
@@ -23,7 +25,7 @@ final class DataAcceptorTester {
 
   /**
    * Both candidate lists are the caller's own lists, not copies, and they shrink in place. The
-   * list for the unused mode is an empty immutable list.
+   * new types list of a new-entity tester is an empty immutable list.
    */
   private final List<DFDataAcceptor> newTypesAcceptors;
   private final Map<DFDataAcceptor, Object> newTypesAcceptorsOptions = new HashMap<DFDataAcceptor, Object>();
@@ -34,7 +36,14 @@ final class DataAcceptorTester {
   private DataAcceptorTester(final String name, final List<DFNewType<DFField>> fieldNewTypes) {
     this.existingFieldNewTypes = fieldNewTypes;
     this.name = name;
-    this.newTypesAcceptors = Collections.emptyList();
+    // Every field type is tried too, as a column may be mapped to an existing field of a type that no new
+    // field takes (a structure field).
+    this.newTypesAcceptors = FieldAcceptors.getInstance().getAllAcceptors();
+    for (DFDataAcceptor acc : newTypesAcceptors) {
+      Object options = acc.createOptions();
+      DataConvertorOptions.setDecimalAcceptedForInt(options, false);
+      newTypesAcceptorsOptions.put(acc, options);
+    }
     for (DFNewType<DFField> nt : existingFieldNewTypes) {
       // Each candidate gets its own convertor options. They are created once here and reused for
       // every value, with decimals refused for integer types, so a value such as 2.5 rules out an
@@ -106,8 +115,7 @@ final class DataAcceptorTester {
   }
 
   /**
-   * Returns true when any remaining new-entity acceptor reports the given type. In existing-entity
-   * mode the acceptor list is empty, so this is always false.
+   * Returns true when any remaining acceptor reports the given type.
    */
   public boolean isCompatibleWithFieldType(String type) {
     for (DFDataAcceptor acceptor : newTypesAcceptors) {
