@@ -523,7 +523,10 @@ final class ImportThread implements Runnable {
                 for (String convertorMessage : convertorMessages) {
                     feedback(DFFeedback.Type.INFO, "ERR_ImportThread.ConvertingProblem", data.totalRecordsRead, field.getName(), convertorMessage);
                 }
-                result.put(field.getId(), convertedValue);
+                // an empty value (e.g. an empty cell) is missing data: it keeps the default
+                if (convertedValue != null || !result.containsKey(field.getId())) {
+                    result.put(field.getId(), convertedValue);
+                }
             }
         }
         data.data = result;
