@@ -13,6 +13,7 @@ import chemaxon.struc.Molecule;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.commons.progress.DFLockable;
+import com.im.df.api.chem.MarvinStructure;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFTermExpression;
@@ -101,7 +102,7 @@ final class MemoryEntityDataProvider implements DFEntityDataProvider {
     @Override
     public DFUpdateInfo insert(Map<String, Object> values, Map<String, Object> options, DFEnvironmentRW env) {
         try {
-            return new DFUpdateInfo(store(values), false, null);
+            return new DFUpdateInfo(store(withChiralFlag(values, options)), false, null);
         } catch (RuntimeException ex) {
             return new DFUpdateInfo(null, false, ex);
         }
@@ -112,6 +113,22 @@ final class MemoryEntityDataProvider implements DFEntityDataProvider {
         List<DFUpdateInfo> result = new ArrayList<>();
         for (Map<String, Object> row : values) {
             result.add(insert(row, options, env));
+        }
+        return result;
+    }
+
+    /** With the import option "setChiralFlag" the molfiles of the row are marked chiral (counts line). */
+    private static Map<String, Object> withChiralFlag(Map<String, Object> values, Map<String, Object> options) {
+        if (options == null || !Boolean.TRUE.equals(options.get("setChiralFlag"))) {
+            return values;
+        }
+        Map<String, Object> result = new LinkedHashMap<>(values);
+        for (Map.Entry<String, Object> e : result.entrySet()) {
+            String[] lines = e.getValue() instanceof MarvinStructure s ? s.toString().split("\n", -1) : new String[0];
+            if (lines.length > 3 && lines[3].length() >= 15 && lines[3].contains("V2000")) {
+                lines[3] = lines[3].substring(0, 12) + "  1" + lines[3].substring(15);
+                e.setValue(new MarvinStructure(String.join("\n", lines), false));
+            }
         }
         return result;
     }
