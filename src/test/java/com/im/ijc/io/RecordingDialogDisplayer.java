@@ -3,6 +3,7 @@ package com.im.ijc.io;
 import java.awt.Dialog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
@@ -16,10 +17,13 @@ public class RecordingDialogDisplayer extends DialogDisplayer {
 
     public static final List<NotifyDescriptor> SHOWN = new CopyOnWriteArrayList<>();
     public static volatile Object answer = NotifyDescriptor.OK_OPTION;
+    /** What the user does while a message is shown, before it is answered. */
+    public static volatile Consumer<NotifyDescriptor> whileShown = descriptor -> { };
 
     @Override
     public Object notify(NotifyDescriptor descriptor) {
         SHOWN.add(descriptor);
+        whileShown.accept(descriptor);
         descriptor.setValue(answer);
         return answer;
     }
