@@ -5,6 +5,7 @@
 package com.im.commons.ui.wizard;
 
 import java.awt.Dialog;
+import java.text.MessageFormat;
 
 import org.openide.DialogDisplayer;
 import org.openide.WizardDescriptor;
@@ -18,6 +19,7 @@ public class Wizard extends WizardDescriptor {
         putProperty(PROP_AUTO_WIZARD_STYLE, Boolean.TRUE);
         putProperty(PROP_CONTENT_DISPLAYED, Boolean.TRUE);
         putProperty(PROP_CONTENT_NUMBERED, Boolean.TRUE);
+        setTitleFormat(new MessageFormat("{0}")); // each step headed by its name alone
     }
 
     public Dialog createDialog(String title) {
