@@ -9,6 +9,7 @@ import com.im.df.api.ddl.DFDataTrees;
 import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFSchema;
+import com.im.df.api.ddl.DFSchemas;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.util.DFViewsUtils;
@@ -16,6 +17,7 @@ import com.im.ijc.core.api.cookie.DataTreeCookie;
 import com.im.ijc.core.api.cookie.EntityCookie;
 import com.im.ijc.core.api.cookie.FieldCookie;
 import com.im.ijc.core.api.cookie.SchemaProviderCookie;
+import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.io.export.ExportToFileAction;
 import com.im.ijc.io.quickimport.QuickImportIntoExistingWizardAction;
 import com.im.ijc.io.quickimport.QuickImportNewEntityWizardAction;
@@ -23,9 +25,11 @@ import com.im.ijc.io.rdfimport.RdfImportAction;
 import com.im.workbench.project.api.Projects;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -49,7 +53,8 @@ import org.openide.util.lookup.Lookups;
 /**
  * The host's part and no more: an open project with a local schema holding a structure entity
  * (id, structure, a text and a number field) and its data tree, a window with the schema, entity,
- * field and data-tree nodes, and the module's actions on the selected node (right-click).
+ * field and data-tree nodes, the module's actions on the selected node (right-click), and the
+ * rows of a data tree or entity in its grid view (double-click).
  */
 public final class ExampleHost extends JPanel implements ExplorerManager.Provider, Lookup.Provider {
 
@@ -120,7 +125,7 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
             items.add(node(entity.getName(), children(fields), new EntityCookie(entity), dataTreeOf(entity, schema)));
         }
         for (DFDataTree dataTree : schema.getDataTrees().getItems()) {
-            items.add(node("Data tree " + dataTree.getName(), Children.LEAF, new DataTreeCookie(dataTree), null));
+            items.add(node("Data tree " + dataTree.getName(), Children.LEAF, null, new DataTreeCookie(dataTree)));
         }
         Node root = node(schema.getName(), children(items), null, null);
         manager.setRootContext(root);
@@ -159,6 +164,16 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
         Lookup cookies = Lookups.fixed(all.toArray());
         AbstractNode node = new AbstractNode(children, cookies) {
             @Override
+            public Action getPreferredAction() {
+                return dataTreeCookie == null ? null : new AbstractAction("Open") {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        openGridView(((DataTreeCookie) dataTreeCookie).getItem());
+                    }
+                };
+            }
+
+            @Override
             public Action[] getActions(boolean context) {
                 Action[] actions = new Action[ACTIONS.length];
                 for (int i = 0; i < ACTIONS.length; i++) {
@@ -169,6 +184,19 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
         };
         node.setName(name);
         return node;
+    }
+
+    /** Double-click on a data tree or entity: shows the rows in the data tree's grid view, made when it has none. */
+    private static void openGridView(DFDataTree dataTree) {
+        if (dataTree.getViews().getItems().isEmpty()) {
+            DFLock lock = DFSchemas.find(dataTree).getLockable().obtainLock("Example host");
+            try {
+                DFViewsUtils.createViewForDataTree(dataTree, null, EnvUtils.createRWFromRO(DFEnvironmentRO.DEV_NULL, lock));
+            } finally {
+                lock.release();
+            }
+        }
+        AbstractViewTopComponent.getViewRegistry().open(dataTree.getViews().getItems().get(0));
     }
 
     @Override
