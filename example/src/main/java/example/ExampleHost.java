@@ -10,6 +10,7 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.ddl.DFSchemas;
+import com.im.df.api.ddl.DFView;
 import com.im.df.api.support.DFNewType;
 import com.im.df.api.util.DIFUtilities;
 import com.im.df.util.DFViewsUtils;
@@ -22,9 +23,11 @@ import com.im.ijc.io.export.ExportToFileAction;
 import com.im.ijc.io.quickimport.QuickImportIntoExistingWizardAction;
 import com.im.ijc.io.quickimport.QuickImportNewEntityWizardAction;
 import com.im.ijc.io.rdfimport.RdfImportAction;
+import com.im.ijc.widgets.table.AbstractTableWidget;
 import com.im.workbench.project.api.Projects;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +35,8 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
-import javax.swing.JFrame;
-import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
-import javax.swing.WindowConstants;
 
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ui.OpenProjects;
@@ -47,26 +48,29 @@ import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
 import org.openide.util.Lookup;
+import org.openide.util.actions.Presenter;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
+import org.openide.windows.TopComponent;
 
 /**
  * The host's part and no more: an open project with a local schema holding a structure entity
  * (id, structure, a text and a number field) and its data tree, a window with the schema, entity,
  * field and data-tree nodes, the module's actions on the selected node (right-click), and the
- * rows of a data tree or entity in its grid view (double-click).
+ * rows of a data tree or entity in its grid view (double-click), with the export on a right-click of
+ * its table. The window's activated nodes follow the tree's selection, as in the application.
  */
-public final class ExampleHost extends JPanel implements ExplorerManager.Provider, Lookup.Provider {
+public final class ExampleHost extends TopComponent implements ExplorerManager.Provider {
 
     private static final Class<?>[] ACTIONS = {QuickImportIntoExistingWizardAction.class,
         QuickImportNewEntityWizardAction.class, RdfImportAction.class, ExportToFileAction.class};
 
     private final ExplorerManager manager = new ExplorerManager();
-    private final Lookup lookup = ExplorerUtils.createLookup(manager, getActionMap());
     private final SchemaProviderCookie schemaCookie;
 
     private ExampleHost(SchemaProviderCookie schemaCookie) {
-        super(new BorderLayout());
+        setLayout(new BorderLayout());
+        associateLookup(ExplorerUtils.createLookup(manager, getActionMap()));
         this.schemaCookie = schemaCookie;
         add(new BeanTreeView(), BorderLayout.CENTER);
         JButton refresh = new JButton("Refresh");
@@ -82,11 +86,11 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
         SchemaProviderCookie cookie = view.getChildren().getNodes()[0].getCookie(SchemaProviderCookie.class);
         createCompounds(cookie.getSchemaProvider(true).getState().getSchema());
         SwingUtilities.invokeLater(() -> {
-            JFrame frame = new JFrame("Example host");
-            frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-            frame.add(new ExampleHost(cookie));
-            frame.setSize(400, 500);
-            frame.setVisible(true);
+            ExampleHost host = new ExampleHost(cookie);
+            host.setName("Example host");
+            host.setPreferredSize(new Dimension(400, 500));
+            host.open();
+            host.requestActive();
         });
     }
 
@@ -186,7 +190,10 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
         return node;
     }
 
-    /** Double-click on a data tree or entity: shows the rows in the data tree's grid view, made when it has none. */
+    /**
+     * Double-click on a data tree or entity: shows the rows in the data tree's grid view, made when it has none;
+     * a right-click on its table offers the export of the view's activated nodes.
+     */
     private static void openGridView(DFDataTree dataTree) {
         if (dataTree.getViews().getItems().isEmpty()) {
             DFLock lock = DFSchemas.find(dataTree).getLockable().obtainLock("Example host");
@@ -196,7 +203,12 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
                 lock.release();
             }
         }
-        AbstractViewTopComponent.getViewRegistry().open(dataTree.getViews().getItems().get(0));
+        DFView view = dataTree.getViews().getItems().get(0);
+        AbstractViewTopComponent.getViewRegistry().open(view);
+        JPopupMenu menu = new JPopupMenu();
+        menu.add(((Presenter.Popup) SystemAction.get(ExportToFileAction.class)).getPopupPresenter());
+        AbstractViewTopComponent window = AbstractViewTopComponent.getViewRegistry().getIfOpened(view);
+        ((AbstractTableWidget) window.getWidgets().iterator().next()).getTable().setComponentPopupMenu(menu);
     }
 
     @Override
@@ -205,7 +217,13 @@ public final class ExampleHost extends JPanel implements ExplorerManager.Provide
     }
 
     @Override
-    public Lookup getLookup() {
-        return lookup;
+    public int getPersistenceType() {
+        return PERSISTENCE_NEVER;
+    }
+
+    /** Closing the host's window ends the host. */
+    @Override
+    protected void componentClosed() {
+        System.exit(0);
     }
 }

@@ -18,4 +18,10 @@ public final class SchemaQualifiedName {
     public String getName() {
         return name;
     }
+
+    /** The qualified name, "schema.name", or the name alone when there is no schema. */
+    @Override
+    public String toString() {
+        return schema == null ? name : schema + "." + name;
+    }
 }
