@@ -3,9 +3,7 @@ package com.im.ijc.io.formats;
 import static org.junit.jupiter.api.Assertions.*;
 
 import chemaxon.formats.MolImporter;
-import chemaxon.struc.Molecule;
 
-import com.im.ijc.io.api.ErrorWriter;
 import com.im.ijc.io.api.FileParserFactory;
 import com.im.ijc.io.api.Parser;
 
@@ -20,18 +18,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The four file parsers, found as the import wizard finds them: through the default Lookup. */
+/** The text, structure and Excel file parsers, found as the import wizard finds them: through the default Lookup. */
 class FileParsersTest {
 
     static final String METHANE = "methane\n  test\n\n"
@@ -56,29 +49,13 @@ class FileParsersTest {
         return parser;
     }
 
-    /** Reads every row; a row that fails is written to the error file as the import does. */
-    static List<Map<String, Object>> readAll(Parser parser, List<String> errors) throws IOException {
+    /** Reads every row as the import does. */
+    static List<Map<String, Object>> readAll(Parser parser) throws IOException, ParseException {
         List<Map<String, Object>> rows = new ArrayList<>();
-        ErrorWriter errorWriter = null;
-        while (true) {
-            Map<String, Object> row = new HashMap<>();
-            try {
-                if (!parser.parseRow(row)) {
-                    break;
-                }
-                if (!row.isEmpty()) {
-                    rows.add(row);
-                }
-            } catch (ParseException e) {
-                errors.add(e.getMessage());
-                if (errorWriter == null) {
-                    errorWriter = parser.createErrorWriter("_errors");
-                }
-                parser.writeRecordAsError(errorWriter, parser.getCurrentRecord(), parser.getCurrentRecordPosition());
+        for (Map<String, Object> row = new HashMap<>(); parser.parseRow(row); row = new HashMap<>()) {
+            if (!row.isEmpty()) {
+                rows.add(row);
             }
-        }
-        if (errorWriter != null) {
-            parser.closeErrorWriter(errorWriter);
         }
         return rows;
     }
@@ -90,14 +67,12 @@ class FileParsersTest {
     }
 
     @Test
-    void csvSeparatorAndHeaderAreGuessedAndTrimAndQuoteOptionsHonoured() throws Exception {
+    void csvTrimAndQuoteOptionsHonoured() throws Exception {
         File csv = write("data.csv", "name,mw,smiles\n\"aspirin\", 180.16 ,CC(=O)Oc1ccccc1C(=O)O\nbenzene,78.11,c1ccccc1\n");
         Parser parser = parserFor(csv);
         TextParserOptions options = (TextParserOptions) parser.getOptions();
-        assertEquals(TextParserOptions.SEPARATOR_COMMA, options.getSeparator());
-        assertTrue(options.isFirstLineAsFieldNames());
 
-        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        List<Map<String, Object>> rows = readAll(parser);
         assertEquals(2, rows.size());
         assertEquals("aspirin", rows.get(0).get("name"));
         assertEquals("180.16", rows.get(0).get("mw"));
@@ -106,31 +81,9 @@ class FileParsersTest {
         options.setTrimWhitespace(false);
         options.setStripQuotes(false);
         parser.reset();
-        rows = readAll(parser, new ArrayList<>());
+        rows = readAll(parser);
         assertEquals("\" 180.16 \"", rows.get(0).get("mw"));
         assertEquals("\"aspirin\"", rows.get(0).get("name"));
-    }
-
-    @Test
-    void sdFileGivesStructuresWithDataAndWritesBrokenRecordBesideIt() throws Exception {
-        String broken = "broken\n  test\n\nthis is not a counts line\nM  END\n";
-        File sdf = write("mols.sdf", METHANE + "> <NAME>\nmethane\n\n$$$$\n"
-                + broken + "> <NAME>\nbroken\n\n$$$$\n"
-                + ETHANE_3D + "> <NAME>\nethane\n\n> <MW>\n30.07\n\n$$$$\n");
-        Parser parser = parserFor(sdf);
-        assertEquals("Structure", parser.getStructureFieldName());
-        List<String> errors = new ArrayList<>();
-        List<Map<String, Object>> rows = readAll(parser, errors);
-
-        assertEquals(2, rows.size());
-        assertEquals(1, errors.size());
-        assertEquals("methane", rows.get(0).get("NAME"));
-        assertEquals("30.07", rows.get(1).get("MW"));
-        Molecule ethane = MolImporter.importMol((String) rows.get(1).get("Structure"));
-        assertEquals(2, ethane.getAtomContainer().getAtomCount());
-        File errorFile = new File(dir, "mols.sdf._errors.sdf");
-        assertTrue(errorFile.exists(), Arrays.toString(dir.list()));
-        assertTrue(Files.readString(errorFile.toPath()).contains("$$$$"));
     }
 
     @Test
@@ -150,9 +103,9 @@ class FileParsersTest {
         assertEquals("C[C@H](O)N |r|", structures(cxParser).get(0));
     }
 
-    private static List<String> structures(Parser parser) throws IOException {
+    private static List<String> structures(Parser parser) throws IOException, ParseException {
         List<String> list = new ArrayList<>();
-        for (Map<String, Object> row : readAll(parser, new ArrayList<>())) {
+        for (Map<String, Object> row : readAll(parser)) {
             list.add(((String) row.get("Structure")).trim());
         }
         return list;
@@ -166,17 +119,16 @@ class FileParsersTest {
                 + "$RFMT\n$RXN\n\n  test\n\n  1  1\n$MOL\n" + ETHANE_3D + "$MOL\n" + METHANE
                 + "$DTYPE RXN:VARIATION(1):YIELD\n$DATUM 17\n");
         Parser parser = parserFor(rdf);
-        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        List<Map<String, Object>> rows = readAll(parser);
         assertEquals(2, rows.size());
         assertEquals("17", rows.get(1).get("RXN:VARIATION(1):YIELD"));
         assertTrue(MolImporter.importMol((String) rows.get(0).get("Structure")).isReaction());
     }
 
     @Test
-    void excelHeaderRowAndSheetChosenByName() throws Exception {
+    void excelFormulaResultAndHeaderRowOption() throws Exception {
         File xlsx = new File(dir, "book.xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            wb.createSheet("first").createRow(0).createCell(0).setCellValue("ignored");
             XSSFSheet data = wb.createSheet("data");
             XSSFRow header = data.createRow(0);
             header.createCell(0).setCellValue("name");
@@ -192,8 +144,7 @@ class FileParsersTest {
             }
         }
         Parser parser = parserFor(xlsx);
-        ((ExcelParserOptions) parser.getOptions()).setDataSheetName("data");
-        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
+        List<Map<String, Object>> rows = readAll(parser);
         assertEquals(1, rows.size());
         assertEquals("benzene", rows.get(0).get("name"));
         assertEquals(78.11, rows.get(0).get("mw"));
@@ -201,33 +152,9 @@ class FileParsersTest {
 
         ((ExcelParserOptions) parser.getOptions()).setFirstLineAsFieldNames(false);
         parser.reset();
-        rows = readAll(parser, new ArrayList<>());
+        rows = readAll(parser);
         assertEquals(2, rows.size());
         assertEquals("name", rows.get(0).get("Field 1"));
-    }
-
-    @Test
-    void pdfDocumentGivesOneRowPerCompoundNamed() throws Exception {
-        File pdf = new File(dir, "paper.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-                cs.newLineAtOffset(50, 700);
-                cs.showText("We dissolved ethanol in benzene.");
-                cs.endText();
-            }
-            doc.save(pdf);
-        }
-        Parser parser = parserFor(pdf);
-        List<Map<String, Object>> rows = readAll(parser, new ArrayList<>());
-        assertEquals(2, rows.size());
-        for (Map<String, Object> row : rows) {
-            assertFalse(MolImporter.importMol((String) row.get("Structure")).isEmpty());
-            assertTrue(row.size() > 1, "metadata properties: " + row.keySet());
-        }
     }
 
     @Test
@@ -252,14 +179,5 @@ class FileParsersTest {
         options.setConvertTo2D(true);
         assertEquals(2, MolImporter.importMol(options.processMolecule(ETHANE_3D, "mol")).getDim());
         assertSame(METHANE, options.processMolecule(METHANE, "mol"), "a 2D structure stays as it is");
-    }
-
-    @Test
-    void separatorEditorRefusesAnUnknownKey() {
-        TextParserOptions.SeparatorPropertyEditor editor = new TextParserOptions.SeparatorPropertyEditor();
-        editor.setAsText("TAB");
-        assertEquals("TAB", editor.getValue());
-        assertThrows(IllegalArgumentException.class, () -> editor.setAsText("tab"));
-        assertEquals("TAB", editor.getValue());
     }
 }

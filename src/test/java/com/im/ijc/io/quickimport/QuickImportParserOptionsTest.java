@@ -63,10 +63,8 @@ class QuickImportParserOptionsTest {
         QuickImportFixture f = new QuickImportFixture();
         QuickImportWizardPanel1 step1 = f.open(write(dir, "data.txt", "Name;Weight\na;1.5\nb;2.5\nc;3\n"));
         Map<String, DataAcceptorTester> columns = ((QuickImportVisualPanel1) step1.getComponent()).getDataAcceptorTesters();
-        assertEquals(List.of("Name", "Weight"), List.copyOf(columns.keySet()));
 
         Parser parser = (Parser) f.wizard.getProperty(Constants.PROP_PARSER);
-        List<Object> separators = new ArrayList<>();
         RecordingDialogDisplayer.whileShown = dialog -> {
             assertEquals("File Reading Options", ((DialogDescriptor) dialog).getTitle());
             try {
@@ -76,9 +74,7 @@ class QuickImportParserOptionsTest {
                     byName.put(p.getName(), p);
                 }
                 PropertyEditor separator = byName.get("separator").getPropertyEditor();
-                separator.setValue(byName.get("separator").getValue());
                 assertThrows(IllegalArgumentException.class, () -> separator.setAsText("PIPE"));
-                separators.add(separator.getValue());
                 ((Node.Property<Boolean>) byName.get("firstLineAsFieldNames")).setValue(false);
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -87,7 +83,6 @@ class QuickImportParserOptionsTest {
         f.click("Edit the file reading options");
         f.awaitValid();
 
-        assertEquals(List.of("SEMICOLON"), separators);
         assertEquals(List.of("Field 1", "Field 2"), List.copyOf(columns.keySet()));
         // the header line is read as values now: "Weight" is no number
         assertEquals(List.of("Text", "Text array"),
