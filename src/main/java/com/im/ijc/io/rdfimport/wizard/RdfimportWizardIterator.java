@@ -269,6 +269,7 @@ public final class RdfimportWizardIterator extends WizardIterator {
 						success = importData(entitiesMap, mappings, ignores, fileType, errorWriter, env);
 						if (!success) {
 							env.getFeedback().addMessage(DFFeedback.Type.ERROR, NbBundle.getMessage(RdfimportWizardIterator.class, "MSG_RdfCannotImportData"), null);
+							status.setStatus(3);
 							return;
 						}
 						env.getFeedback().addMessage(DFFeedback.Type.INFO, NbBundle.getMessage(RdfimportWizardIterator.class, "MSG_RdfImportSucceeded"), null);
@@ -359,6 +360,7 @@ public final class RdfimportWizardIterator extends WizardIterator {
 			} catch (final IOException ex) {
 				LOG.log(Level.INFO, null, ex);
 				env.getFeedback().addMessage(DFFeedback.Type.ERROR, NbBundle.getMessage(RdfimportWizardIterator.class, "MSG_RdfImportFailed4"), ex);
+				return false;
 			}
 			return true;
 		}

@@ -274,6 +274,19 @@ class RdfImportWizardTest {
     }
 
     @Test
+    void unreadableDataFileFailsTheImport() throws Exception {
+        File rdf = write("reactions.rdf", RDF_HEADER + reaction(1, "85", MOL));
+        runWizard(rdf, true, true);
+        write("reactions.rdf", "This is no structure file.\n");
+        messages.clear();
+
+        runWizard(rdf, false, true);
+
+        assertTrue(messages.contains("ERROR: Cannot import the data."), messages.toString());
+        assertFalse(messages.contains("INFO: Import finished."), messages.toString());
+    }
+
+    @Test
     void closingTheWizardCancelsTheImport() throws Exception {
         StringBuilder text = new StringBuilder(RDF_HEADER);
         for (int i = 1; i <= 300; i++) {
