@@ -352,6 +352,10 @@ public class RdfEntryBuilder extends RdfProcessor {
             DBItemsTemplate.EntityDef ed = entityMap.get(table);
             String etyId = ed.entity.getId();
             DBItemsTemplate.RelationshipDef rd = ed.relationships.get(item.childTable);
+            if (rd == null) {
+                // Expand the current item: that looks up the relationship from the parent entity's side
+                return findRowSetFromStack(item.path, table);
+            }
             
             RowSetData.RelatedData dd = item.rowSet.getData().addDependentRowSet(etyId, locks.get(etyId), null, 
                 rd.field1, rd.field2, rd.match, rd.relationship.getId());

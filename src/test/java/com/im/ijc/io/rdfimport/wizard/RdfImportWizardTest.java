@@ -230,6 +230,28 @@ class RdfImportWizardTest {
         assertEquals(1, schema.getDataTrees().getItems().size());
     }
 
+    @Test
+    void tableWithoutRepeatsIsLinkedThroughTheRelationshipOfItsParent() throws Exception {
+        String solvent = "$DTYPE RXN:SOLVENT:NAME\n$DATUM water";
+        File rdf = write("reactions.rdf", RDF_HEADER + reaction(1, "85", MOL).replace("$DTYPE RXN:YIELD", solvent + "1\n$DTYPE RXN:YIELD")
+                + reaction(2, "92.5", MOL).replace("$DTYPE RXN:YIELD", solvent + "2\n$DTYPE RXN:YIELD"));
+        runWizard(rdf, true, true);
+        // the reaction refers to its solvent: the relationship is held by the parent table
+        File template = new File(dir, "reactions.properties");
+        Files.writeString(template.toPath(), Files.readString(template.toPath()).replace("relationship#SOLVENT#RXN#", "relationship#RXN#SOLVENT#")
+                .replace("edge=SOLVENT#RXN", "edge=RXN#SOLVENT"));
+
+        runWizard(rdf, false, true);
+
+        assertTrue(messages.contains("INFO: Import finished."), messages.toString());
+        assertEquals(0, dir.listFiles((d, n) -> n.contains("_errors")).length);
+        DFDataTree dt = (DFDataTree) schema.getDataTrees().findItemByName("REACTIONS_RXN");
+        DFResultSet rs = schema.getDataProvider().getDefaultResultSet(dt, true, DFEnvironmentRO.DEV_NULL);
+        assertEquals(List.of(
+                "85.0 (structure) [ethanol 1 (structure), acid 1] [[ester 1]] [water1]",
+                "92.5 (structure) [ethanol 2 (structure), acid 2] [[ester 2]] [water2]"), rows(rs, dt.getRootVertex(), rs.getRootVertexState().getIds()));
+    }
+
     /** Each row of the vertex with its yield, name and structure, then its rows reached through each edge. */
     List<String> rows(DFResultSet rs, DFDataTree.Vertex vertex, List<? extends Comparable<?>> ids) {
         DFEntity e = vertex.getEntity();
