@@ -214,6 +214,10 @@ public class TemplateBuilder extends RdfProcessor {
     }
 
     private void writeDataTree(StringBuffer buf) {
+        if (fieldsMap.isEmpty()) {
+            // no table found: there is no root for a data tree
+            return;
+        }
         String root = fieldsMap.keySet().iterator().next();
         buf.append("dataTree#");
         buf.append(root);
@@ -416,7 +420,7 @@ public class TemplateBuilder extends RdfProcessor {
         }
 
         private String determineBestFieldType() {
-            String fieldType = acceptors.get(0).getFieldType();
+            String fieldType = getDataAcceptors().get(0).getFieldType();
             return fieldType;
         }
 
