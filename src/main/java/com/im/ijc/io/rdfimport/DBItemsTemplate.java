@@ -247,7 +247,7 @@ public class DBItemsTemplate {
                                     } else if ("edge".equals(keys[2])) {
                                         String[] tables = value.split("#");
                                         String holder = tables[0].trim();
-                                        String referred = tables[1].trim();
+                                        String referred = (tables.length > 1) ? tables[1].trim() : "";
 
                                         EntityDef hedef = entityDefinitions.get(holder);
                                         if (hedef != null) {
@@ -418,7 +418,9 @@ public class DBItemsTemplate {
                 if (ed.fields.size() > 0) {
                     feedback.addMessage(Type.INFO, NbBundle.getMessage(DBItemsTemplate.class, "MSG_CreatingFields", ed.name, ed.table), null);
                     for (FieldDef fd : ed.fields.values()) {
-                        createField(dbType, ed.entity, fd, envRW);
+                        if (createField(dbType, ed.entity, fd, envRW) == null) {
+                            return false;
+                        }
                     }
                 }
             }
@@ -560,6 +562,10 @@ public class DBItemsTemplate {
             String colDef = getMapValue(fd.definition, dbType);
 
             DFNewType<DFField> newType = DIFUtilities.findAppropriateNewType(ety.getFields().getNewTypes(), false, type);
+            if (newType == null) {
+                env.getFeedback().addMessage(Type.ERROR, NbBundle.getMessage(DBItemsTemplate.class, "MSG_FieldTypeNotFound", type, ety.getName()), null);
+                return null;
+            }
             NewDBField opts = (NewDBField) newType.getOptions();
             opts.setNewDFItemName(fd.name);
 
@@ -647,7 +653,7 @@ public class DBItemsTemplate {
                     rd.field2 = ed2.entity.getIdField().getId();
                     if (rd.match != null) {
                         FieldDef matchFld = ed2.fields.get(rd.match);
-                        String matchFldID = matchFld.field.getId();
+                        String matchFldID = (matchFld == null) ? null : matchFld.field.getId();
                         if (matchFldID == null) {
                             throw new IllegalArgumentException(NbBundle.getMessage(DBItemsTemplate.class, "MSG_FieldMismatch_Error", rd.key1, rd.key2));
                         }
@@ -688,7 +694,7 @@ public class DBItemsTemplate {
                     rd.field2 = ed2.entity.getIdField().getId();
                     if (rd.match != null) {
                         FieldDef matchFld = ed1.fields.get(rd.match);
-                        String matchFldID = matchFld.field.getId();
+                        String matchFldID = (matchFld == null) ? null : matchFld.field.getId();
                         if (matchFldID == null) {
                             throw new IllegalArgumentException(NbBundle.getMessage(DBItemsTemplate.class, "MSG_FieldMismatch_Error", rd.key1, rd.key2));
                         }
