@@ -128,7 +128,7 @@ public final class RdfImporter
 									, rel.getName () } );
 
 				printRowSet (prefix + "\t", relD.getRows ());
-				
+				j++;
 			}
 
 
@@ -160,9 +160,10 @@ public final class RdfImporter
 									, rel.getName () } );
 
 				printRowSet (prefix + "\t", relD.getRows ());
-				
+				j++;
 			}
 
+			i++;
 		}
 	}
 
