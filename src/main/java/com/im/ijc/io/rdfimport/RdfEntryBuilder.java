@@ -53,7 +53,15 @@ public class RdfEntryBuilder extends RdfProcessor {
         this.mappings = mappings;
         this.ignores = ignores;
         this.handlers = handlers;
-        prepareImport();
+        try {
+            prepareImport();
+        } catch (RuntimeException ex) {
+            // finish() never runs for an object not constructed: release the locks obtained so far
+            for (DFLock lock : locks.values()) {
+                lock.release();
+            }
+            throw ex;
+        }
     }
     
     @Override
