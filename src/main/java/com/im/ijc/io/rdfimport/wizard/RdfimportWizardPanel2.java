@@ -19,6 +19,8 @@ final class RdfimportWizardPanel2 extends WizardPanel {
 
 	private boolean finishEnabled = false;
 
+	private ChangeListener statusListener;
+
 	public Component getComponent() {
 		if (component == null) {
 			component = new RdfimportVisualPanel2();
@@ -55,7 +57,8 @@ final class RdfimportWizardPanel2 extends WizardPanel {
 	private void buildTemplate(final WizardDescriptor wiz, final DFEnvironmentRO env) {
 		final RdfimportWizardIterator.TemplateBuilderRunner runner = (RdfimportWizardIterator.TemplateBuilderRunner) wiz.getProperty(RdfimportWizardIterator.PROP_TEMPLATE_BUILDER_RUNNER);
 		final Status status = runner.getStatus();
-		status.addChangeListener(new ChangeListener() {
+		final ChangeListener previous = statusListener;
+		statusListener = new ChangeListener() {
 			@Override
 			public void stateChanged(final ChangeEvent evt) {
 				// enable finish once the runner has finished or failed
@@ -64,7 +67,9 @@ final class RdfimportWizardPanel2 extends WizardPanel {
 					fireChangeEvent();
 				}
 			}
-		});
+		};
+		status.addChangeListener(statusListener);
+		status.removeChangeListener(previous);
 		if (!runner.isStarted()) {
 			env.getFeedback().switchToDeterminate(1_000);
 			runner.parse(env, "\n\n" + NbBundle.getMessage(RdfimportWizardPanel2.class, "MSG_ParsingComplete") + "\n");
@@ -75,7 +80,8 @@ final class RdfimportWizardPanel2 extends WizardPanel {
 	private void processTemplate(final WizardDescriptor wiz, final ProgressPanelEnvironmentRO env) {
 		final RdfimportWizardIterator.RdfImportRunner importer = (RdfimportWizardIterator.RdfImportRunner) wiz.getProperty(RdfimportWizardIterator.PROP_TEMPLATE_IMPORTER);
 		final Status status = importer.getStatus();
-		status.addChangeListener(new ChangeListener() {
+		final ChangeListener previous = statusListener;
+		statusListener = new ChangeListener() {
 			@Override
 			public void stateChanged(final ChangeEvent evt) {
 				// enable finish once the import has finished or failed
@@ -84,7 +90,9 @@ final class RdfimportWizardPanel2 extends WizardPanel {
 					fireChangeEvent();
 				}
 			}
-		});
+		};
+		status.addChangeListener(statusListener);
+		status.removeChangeListener(previous);
 		if (!importer.isStarted()) {
 			importer.start(env);
 		}

@@ -32,4 +32,8 @@ public class Status {
     public void addChangeListener(ChangeListener listener) {
         listeners.add(ChangeListener.class, listener);
     }
+
+    public void removeChangeListener(ChangeListener listener) {
+        listeners.remove(ChangeListener.class, listener);
+    }
 }
