@@ -291,6 +291,7 @@ final class ImportThread implements Runnable {
             long start = System.currentTimeMillis();
             int lastPos = 0;
             List<DFUpdateDescription> merges = Lists.newArrayList();
+            List<ProcessedData> mergeRows = Lists.newArrayList();
             Map<String, Object> options = Maps.newHashMap();
             setUpParser(options);
             Map<String, Object> defaults = buildDefaults(fields.values());
@@ -305,9 +306,6 @@ final class ImportThread implements Runnable {
                 }
                 if (data.data.isEmpty()) {
                     continue;
-                }
-                if (parser.isComplete()) {
-                    break;
                 }
                 try {
                     convertRowFromParser(data, fields, defaults);
@@ -335,8 +333,9 @@ final class ImportThread implements Runnable {
                             removeMergeFields(data.data, mergeFields);
                             DFUpdateDescription ud = DFUpdateDescription.create(entity, idsForMerges, data.data);
                             merges.add(ud);
+                            mergeRows.add(data);
                             if (merges.size() >= MERGE_UPDATES_LIMIT) {
-                                processMerge(edp, merges);
+                                processMerge(edp, merges, mergeRows);
                                 feedback();
                             }
                         } else {
@@ -357,7 +356,7 @@ final class ImportThread implements Runnable {
             }
             if (merges != null && merges.size() > 0) {
                 lockEdp(edp, true);
-                processMerge(edp, merges);
+                processMerge(edp, merges, mergeRows);
             }
             reportStatsToEnv(start);
             envFb.progress(WORKUNITS);
@@ -558,19 +557,22 @@ final class ImportThread implements Runnable {
         }
     }
 
-    private void processMerge(DFEntityDataProvider edp, List<DFUpdateDescription> updates) {
+    private void processMerge(DFEntityDataProvider edp, List<DFUpdateDescription> updates, List<ProcessedData> rows) {
         try {
             Map<DFUpdateDescription, DFUpdateResult> results = edp.update(updates, env, false);
-            for (DFUpdateDescription d : updates) {
+            for (int i = 0; i < updates.size(); i++) {
                 stats.processedCount++;
-                DFUpdateResult result = results.get(d);
+                DFUpdateResult result = results.get(updates.get(i));
                 Exception ex = result.getException();
                 if (ex != null) {
-                    processError(ex);
+                    ProcessedData data = rows.get(i);
+                    data.exception = ex;
+                    processError(data);
                 }
             }
         } finally {
             updates.clear();
+            rows.clear();
         }
     }
 

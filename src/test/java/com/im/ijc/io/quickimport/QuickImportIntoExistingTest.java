@@ -107,4 +107,30 @@ class QuickImportIntoExistingTest {
                 "Merge and add", "[a=10.0/CO, b=2.0/CC, c=30.0/CCC]",
                 "Add", "[a=1.0/C, b=2.0/CC, c=30.0/CCC] 1 not merged"), results);
     }
+
+    /** J2: an update that fails (an empty structure) is reported with its own row, and that row goes to the error file. */
+    @Test
+    void aFailedMergeUpdateIsReportedWithItsOwnRow() throws Exception {
+        QuickImportFixture m = mergeOnName("Name,Weight,Structure\nc,30,CCC\na,10,\n");
+        String progress = m.finish();
+        assertTrue(progress.contains("Row 2 was not imported: Empty structures are not allowed"), progress);
+        assertTrue(Files.readString(new File(dir, "merge.csv._errors.log").toPath()).startsWith("a,10,,"));
+    }
+
+    /** Rows a and b stored; the file opened and its Name column mapped for merge to the Name field. */
+    private QuickImportFixture mergeOnName(String csv) throws Exception {
+        QuickImportFixture m = new QuickImportFixture();
+        m.insert("a", 1.0, "C");
+        m.insert("b", 2.0, "CC");
+        m.open(write(dir, "merge.csv", csv));
+        m.next();
+        FieldImportModel name = m.fileField("Name");
+        m.select(true, name);
+        m.click("< Remove");
+        m.select(false, name);
+        m.select(true, m.dbField("Name"));
+        m.click("Merge >");
+        assertEquals(FieldImportModel.ImportAction.USE_FOR_MERGE, name.getAction());
+        return m;
+    }
 }
