@@ -107,6 +107,7 @@ public final class QuickImportVisualPanel2 extends JPanel {
         } else {
             this.addRb.setSelected(true);
         }
+        mergeRbActionPerformed(null);
     }
     
     public String findActionLabel(String actionName) {

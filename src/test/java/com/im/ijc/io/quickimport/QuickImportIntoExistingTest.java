@@ -108,6 +108,21 @@ class QuickImportIntoExistingTest {
                 "Add", "[a=1.0/C, b=2.0/CC, c=30.0/CCC] 1 not merged"), results);
     }
 
+    /** J2: the Name column set for merge again after its merge was removed; the mode shown then is the mode used. */
+    @Test
+    void theMergeModeShownIsTheModeUsedWhenTheMergeFieldIsSetAgain() throws Exception {
+        QuickImportFixture m = mergeOnName("Name,Weight,Structure\na,10,CO\nc,30,CCC\n");
+        m.click("Merge and add");
+        m.select(true, m.fileField("Name"));
+        m.click("< Remove");
+        m.select(false, m.fileField("Name"));
+        m.select(true, m.dbField("Name"));
+        m.click("Merge >"); // shows "Merge" selected again
+        String progress = m.finish();
+        assertEquals("[a=10.0/CO, b=2.0/CC]", m.rows().stream().map(r -> r.get("Name") + "=" + r.get("Weight") + "/" + r.get("Structure")).toList().toString());
+        assertTrue(progress.contains("1 rows had no match to merge with."), progress);
+    }
+
     /** J2: an update that fails (an empty structure) is reported with its own row, and that row goes to the error file. */
     @Test
     void aFailedMergeUpdateIsReportedWithItsOwnRow() throws Exception {
