@@ -1396,7 +1396,9 @@ public final class QuickImportVisualPanel2 extends JPanel {
                 case CREATE_NEW_FIELD:
                     definePossibleNewTypes(activeModel);
                     DFNewType<DFField> nt = activeModel.getPreferredNewType();
-                    ntPCL.addTo(nt);
+                    if(nt != null) {
+                        ntPCL.addTo(nt);
+                    }
                     break;
                 case USE_EXISTING_FIELD:
                     updateMappedFieldCustomizer(activeModel.getMappedField(), activeModel.getImportOptions());
@@ -1445,9 +1447,11 @@ public final class QuickImportVisualPanel2 extends JPanel {
                         enable = true;
                     } else {
                         enable = false;
+                        break;
                     }
                 } else {
                     enable = false;
+                    break;
                 }
             }
         }

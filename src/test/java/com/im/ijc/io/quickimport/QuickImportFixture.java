@@ -33,6 +33,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.text.JTextComponent;
 
@@ -172,11 +173,12 @@ final class QuickImportFixture {
         onEdt(() -> { button.doClick(); return null; });
     }
 
-    /** Selects {@code value} in the mapping step's list of the entity's fields or of the file's columns. */
-    void select(boolean entityList, Object value) throws Exception {
+    /** Selects the values in the mapping step's list of the entity's fields or of the file's columns. */
+    void select(boolean entityList, Object... values) throws Exception {
         Class<?> model = entityList ? QuickImportVisualPanel2.DBViewModel.class : QuickImportVisualPanel2.FileViewModel.class;
         JList<?> list = find((Container) iterator.current().getComponent(), JList.class, model);
-        onEdt(() -> { list.setSelectedValue(value, false); return null; });
+        int[] indices = java.util.Arrays.stream(values).mapToInt(((DefaultListModel<?>) list.getModel())::indexOf).toArray();
+        onEdt(() -> { list.setSelectedIndices(indices); return null; });
     }
 
     /** The component of the type that shows the text or has a model of the class. */

@@ -132,6 +132,18 @@ class QuickImportIntoExistingTest {
         assertTrue(Files.readString(new File(dir, "merge.csv._errors.log").toPath()).startsWith("a,10,,"));
     }
 
+    /** J1: Add is refused while one of the selected columns is mapped to a field. */
+    @Test
+    void addIsRefusedWhenASelectedColumnIsMapped() throws Exception {
+        f.open(write(dir, "data.csv", "Name,Weight,Structure,Origin\nc1,1.5,CCO,lab\nc2,2.5,CC,sea\n"));
+        f.next();
+        f.select(true, f.fileField("Origin"));
+        f.click("< Remove");
+        f.select(false, f.fileField("Name"), f.fileField("Origin"));
+        f.click("Add >");
+        assertEquals(List.of("Name>Name", "Weight>Weight", "Structure>Structure", "Origin>DO_NOT_IMPORT"), f.mapping());
+    }
+
     /** Rows a and b stored; the file opened and its Name column mapped for merge to the Name field. */
     private QuickImportFixture mergeOnName(String csv) throws Exception {
         QuickImportFixture m = new QuickImportFixture();
