@@ -372,6 +372,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
         entityTypeCombo.setSelectedItem(selectedNewType);
         DFNewType<DFEntity> old = currentNewType;
         if (old != selectedNewType) {
+            currentNewType = selectedNewType;
             wizardDescriptor.putProperty("entityNewType", selectedNewType);
             // update the entity new type with "fixNewTypesOptions" in all circumstances
             fixNewTypesOptions(selectedNewType, getSelectedFile());

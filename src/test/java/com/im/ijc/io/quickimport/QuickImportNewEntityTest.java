@@ -8,6 +8,8 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.ddl.DFView;
+import com.im.df.api.support.DFNewType;
+import com.im.df.api.support.DFNewTypeWellKnownOptions;
 import com.im.ijc.core.api.cookie.SchemaProviderCookie;
 import com.im.ijc.core.api.views.AbstractViewTopComponent;
 import com.im.ijc.io.RecordingDialogDisplayer;
@@ -131,6 +133,17 @@ class QuickImportNewEntityTest {
         assertEquals("IJC_Default_Implementation_v1_DBEntityStandard", entity.getType());
         assertEquals(List.of("ID", "Name", "Count"), names(entity.getFields().getItems()));
         assertEquals(2, gridOf(entity).getRowCount());
+    }
+
+    @Test
+    void theEntityNameTypedStaysWhenTheSameEntityTypeIsChosenAgain() throws Exception {
+        Wizard wizard = openWizard(action.findOrCreateSchema(new Node[0]).get(), write("typed.csv", "SMILES,MW\nCCO,46.07\nC,16.04\n"));
+        awaitValid(wizard);
+        DFNewType<?> type = (DFNewType<?>) wizard.getProperty("entityNewType");
+        ((DFNewTypeWellKnownOptions.NewDBEntity) type.getOptions()).setNewDFItemName("Assays"); // typed in the options editor
+        JComboBox<?> typeCombo = comboShowing((Container) iterator(wizard).current().getComponent(), type);
+        onEdt(() -> { typeCombo.setSelectedItem(type); return null; });
+        assertEquals("Assays", finish(wizard).getName());
     }
 
     @Test
@@ -273,6 +286,17 @@ class QuickImportNewEntityTest {
     private static <T> T findComponent(Container parent, Class<T> type) {
         for (Component c : parent.getComponents()) {
             T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? findComponent((Container) c, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static JComboBox<?> comboShowing(Container parent, Object item) {
+        for (Component c : parent.getComponents()) {
+            JComboBox<?> found = c instanceof JComboBox<?> b && b.getSelectedItem() == item ? b
+                    : c instanceof Container k ? comboShowing(k, item) : null;
             if (found != null) {
                 return found;
             }
