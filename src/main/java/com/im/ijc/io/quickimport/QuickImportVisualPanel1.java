@@ -255,6 +255,13 @@ public final class QuickImportVisualPanel1 extends JPanel {
         } else {
             editParserOptionsButton.setEnabled(true);
         }
+        if (old != null) {
+            try {
+                old.close();
+            } catch (IOException ex) {
+                LOGGER.log(Level.INFO, "Closing parser failed", ex);
+            }
+        }
         currentParserFormat = parser;
         resetParser(parser);
         wizardDescriptor.putProperty("parser", parser);
@@ -780,10 +787,12 @@ public final class QuickImportVisualPanel1 extends JPanel {
                         entityNewTypeChangeIsIndirect = true;
                         try {
                             boolean containsStructures = false;
-                            for (DataAcceptorTester acceptor : dataAcceptorTesters.values()) {
-                                if (acceptor.isCompatibleWithFieldType("IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBJChemStructureImpl")) {
-                                    containsStructures = true;
-                                    break;
+                            synchronized (dataAcceptorTesters) {
+                                for (DataAcceptorTester acceptor : dataAcceptorTesters.values()) {
+                                    if (acceptor.isCompatibleWithFieldType("IJC_Default_Implementation_v1_DBStandardField#IJC_Default_Implementation_v1_DBJChemStructureImpl")) {
+                                        containsStructures = true;
+                                        break;
+                                    }
                                 }
                             }
                             if (!containsStructures) {
@@ -835,9 +844,11 @@ public final class QuickImportVisualPanel1 extends JPanel {
         // update the fields list
         if (newFieldNames) {
             DefaultListModel<DataAcceptorTester> model = new DefaultListModel<DataAcceptorTester>();
-            for (Iterator<DataAcceptorTester> it = dataAcceptorTesters.values().iterator(); it.hasNext();) {
-                DataAcceptorTester testr = it.next();
-                model.addElement(testr);
+            synchronized (dataAcceptorTesters) {
+                for (Iterator<DataAcceptorTester> it = dataAcceptorTesters.values().iterator(); it.hasNext();) {
+                    DataAcceptorTester testr = it.next();
+                    model.addElement(testr);
+                }
             }
             fieldsList.setModel(model);
         }

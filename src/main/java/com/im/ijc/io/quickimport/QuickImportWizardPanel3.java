@@ -76,16 +76,19 @@ final class QuickImportWizardPanel3 extends QuickImportWizardAdapter {
         task.addTaskListener(new TaskListener() {
             @Override
             public void taskFinished(Task task) {
-                if (newEntityCreated) {
-                    JChemCartridgeCapability cap = (JChemCartridgeCapability) DIFUtilities.findCapability(
-                        entity, JChemCartridgeCapability.class);
-                    if (cap != null) {
-                        cap.createCartridgeIndex(ppEnv.getFeedback());
+                try {
+                    if (newEntityCreated) {
+                        JChemCartridgeCapability cap = (JChemCartridgeCapability) DIFUtilities.findCapability(
+                            entity, JChemCartridgeCapability.class);
+                        if (cap != null) {
+                            cap.createCartridgeIndex(ppEnv.getFeedback());
+                        }
                     }
+                } finally {
+                    LOGGER.info("Import task finished");
+                    importFinished = true;
+                    fireChangeEvent();
                 }
-                LOGGER.info("Import task finished");
-                importFinished = true;
-                fireChangeEvent();
             }
 
         });
