@@ -107,4 +107,57 @@ class QuickImportIntoExistingTest {
                 "Merge and add", "[a=10.0/CO, b=2.0/CC, c=30.0/CCC]",
                 "Add", "[a=1.0/C, b=2.0/CC, c=30.0/CCC] 1 not merged"), results);
     }
+
+    /** J2: the Name column set for merge again after its merge was removed; the mode shown then is the mode used. */
+    @Test
+    void theMergeModeShownIsTheModeUsedWhenTheMergeFieldIsSetAgain() throws Exception {
+        QuickImportFixture m = mergeOnName("Name,Weight,Structure\na,10,CO\nc,30,CCC\n");
+        m.click("Merge and add");
+        m.select(true, m.fileField("Name"));
+        m.click("< Remove");
+        m.select(false, m.fileField("Name"));
+        m.select(true, m.dbField("Name"));
+        m.click("Merge >"); // shows "Merge" selected again
+        String progress = m.finish();
+        assertEquals("[a=10.0/CO, b=2.0/CC]", m.rows().stream().map(r -> r.get("Name") + "=" + r.get("Weight") + "/" + r.get("Structure")).toList().toString());
+        assertTrue(progress.contains("1 rows had no match to merge with."), progress);
+    }
+
+    /** J2: an update that fails (an empty structure) is reported with its own row, and that row goes to the error file. */
+    @Test
+    void aFailedMergeUpdateIsReportedWithItsOwnRow() throws Exception {
+        QuickImportFixture m = mergeOnName("Name,Weight,Structure\nc,30,CCC\na,10,\n");
+        String progress = m.finish();
+        assertTrue(progress.contains("Row 2 was not imported: Empty structures are not allowed"), progress);
+        assertTrue(Files.readString(new File(dir, "merge.csv._errors.log").toPath()).startsWith("a,10,,"));
+    }
+
+    /** J1: Add is refused while one of the selected columns is mapped to a field. */
+    @Test
+    void addIsRefusedWhenASelectedColumnIsMapped() throws Exception {
+        f.open(write(dir, "data.csv", "Name,Weight,Structure,Origin\nc1,1.5,CCO,lab\nc2,2.5,CC,sea\n"));
+        f.next();
+        f.select(true, f.fileField("Origin"));
+        f.click("< Remove");
+        f.select(false, f.fileField("Name"), f.fileField("Origin"));
+        f.click("Add >");
+        assertEquals(List.of("Name>Name", "Weight>Weight", "Structure>Structure", "Origin>DO_NOT_IMPORT"), f.mapping());
+    }
+
+    /** Rows a and b stored; the file opened and its Name column mapped for merge to the Name field. */
+    private QuickImportFixture mergeOnName(String csv) throws Exception {
+        QuickImportFixture m = new QuickImportFixture();
+        m.insert("a", 1.0, "C");
+        m.insert("b", 2.0, "CC");
+        m.open(write(dir, "merge.csv", csv));
+        m.next();
+        FieldImportModel name = m.fileField("Name");
+        m.select(true, name);
+        m.click("< Remove");
+        m.select(false, name);
+        m.select(true, m.dbField("Name"));
+        m.click("Merge >");
+        assertEquals(FieldImportModel.ImportAction.USE_FOR_MERGE, name.getAction());
+        return m;
+    }
 }
