@@ -380,6 +380,7 @@ public class TextFileParser implements FileParser {
 
       String line = this.readLine();
       if (line != null) {
+        totalRecordsRead++;
         try {
           // A line the name importer cannot read raises MolFormatException, which becomes a
           // ParseException quoting the line.

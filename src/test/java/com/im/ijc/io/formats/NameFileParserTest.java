@@ -52,6 +52,7 @@ class NameFileParserTest {
 
         List<Map<String, Object>> rows = new ArrayList<>();
         List<String> failed = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
         while (true) {
             Map<String, Object> row = new HashMap<>();
             try {
@@ -62,11 +63,13 @@ class NameFileParserTest {
             } catch (ParseException e) {
                 failed.add((String) parser.getCurrentRecord());
             }
+            positions.add(parser.getCurrentRecordPosition());
         }
         parser.close();
 
         assertTrue(parser.isComplete());
         assertEquals(List.of("no such compound xyz"), failed);
+        assertEquals(List.of(1, 2, 3, 4), positions, "each name's position in errors and progress");
         assertEquals(List.of("benzene", "ethanol", "acetylsalicylic acid"), rows.stream().map(r -> r.get("Name")).toList());
         assertEquals(6, heavyAtoms((String) rows.get(0).get("Structure")));
         assertEquals(3, heavyAtoms((String) rows.get(1).get("Structure")));
