@@ -23,14 +23,14 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFCell;
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.openide.util.NbBundle;
 
 public final class ExcelFileParser implements FileParser {
@@ -74,10 +74,10 @@ public final class ExcelFileParser implements FileParser {
     private static final class ExcelParser extends AbstractParser<Row, ExcelParserOptions> {
 
         private static DataFormatter headerFormatter = null;
-        private XSSFSheet sheet;
+        private Sheet sheet;
         private int physicalNumberOfRows = 0;
-        private XSSFWorkbook workbook;
-        private XSSFRow currentRow;
+        private Workbook workbook;
+        private Row currentRow;
         private IWorkbookReader iwr;
         private FileInputStream iwrFis;
         private int currentRowIndex = 0;
@@ -90,11 +90,11 @@ public final class ExcelFileParser implements FileParser {
             super(file, NbBundle.getMessage(ExcelFileParser.class, "NAME_structureExcel"), NbBundle.getMessage(ExcelFileParser.class, "DESCR_structureExcel"), new ExcelParserOptions());
         }
 
-        private XSSFSheet getSheet() throws IOException {
+        private Sheet getSheet() throws IOException {
             if (sheet == null) {
                 try {
-                    workbook = new XSSFWorkbook(new FileInputStream(file));
-                    XSSFSheet s;
+                    workbook = WorkbookFactory.create(file, null, true);
+                    Sheet s;
                     if (!Strings.isNullOrEmpty(options.getDataSheetName())) {
                         sheet = workbook.getSheet(options.getDataSheetName());
                         if (sheet == null && !options.getDataSheetName().equals(lastDataSheetName)) {
@@ -106,8 +106,8 @@ public final class ExcelFileParser implements FileParser {
                     if (sheet == null) {
                         Iterator<Sheet> sitr = workbook.sheetIterator();
                         while (sitr.hasNext()) {
-                            s = (XSSFSheet) sitr.next();
-                            if (!s.isSheetLocked()) {
+                            s = sitr.next();
+                            if (!s.getProtect()) {
                                 sheet = s;
                                 break;
                             }
@@ -117,7 +117,7 @@ public final class ExcelFileParser implements FileParser {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, "Importing data from sheet {0}", sheet.getSheetName());
                     }
-                    physicalNumberOfRows = sheet.getPhysicalNumberOfRows();
+                    physicalNumberOfRows = sheet.getLastRowNum() + 1;
                     iwrFis = new FileInputStream(file);
                     iwr = WorkbookHandlerFactory.createWorkbookReader(iwrFis);
                 } catch (IOException e) {
@@ -133,7 +133,7 @@ public final class ExcelFileParser implements FileParser {
 
         @Override
         public boolean parseRow(Map<String, Object> map) throws IOException, ParseException {
-            XSSFSheet s = getSheet();
+            Sheet s = getSheet();
             if (currentRowIndex >= physicalNumberOfRows) {
                 isComplete = true;
                 return false;
@@ -141,8 +141,8 @@ public final class ExcelFileParser implements FileParser {
             currentRow = s.getRow(currentRowIndex);
             currentRowIndex++;
             if (currentRow == null) {
-                isComplete = true;
-                return false;
+                // blank row - skip it
+                return true;
             }
             if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, "Parsing row {0}", currentRow);
@@ -150,7 +150,7 @@ public final class ExcelFileParser implements FileParser {
 
             if (isFirstLine) {
                 isFirstLine = false;
-                rowLength = currentRow.getPhysicalNumberOfCells();
+                rowLength = Math.max(currentRow.getLastCellNum(), 0);
                 // create column names
                 columnNames = new String[rowLength];
                 boolean isFirstLineAsFieldNames = options.isFirstLineAsFieldNames();
@@ -176,7 +176,7 @@ public final class ExcelFileParser implements FileParser {
             }
             for (int c = 0; c < rowLength; c++) {
 
-                XSSFCell cell = currentRow.getCell(c);
+                Cell cell = currentRow.getCell(c);
 
                 String value = headerFormatter.formatCellValue(cell);
                 if (Strings.isNullOrEmpty(value)) {
@@ -198,14 +198,14 @@ public final class ExcelFileParser implements FileParser {
 
         private void readDataRow(Map<String, Object> map) throws IOException {
             for (int c = 0; c < rowLength; c++) {
-                XSSFCell cell = currentRow.getCell(c);
+                Cell cell = currentRow.getCell(c);
                 Object value = cell != null ? getCellValue(cell, cell.getCellType()) : null;
                 map.put(columnNames[c], value);
             }
             totalRecordsRead++;
         }
 
-        private Object getCellValue(XSSFCell cell, CellType cellType) throws IOException {
+        private Object getCellValue(Cell cell, CellType cellType) throws IOException {
             Object value;
             switch (cellType) {
                 case NUMERIC:
@@ -215,8 +215,12 @@ public final class ExcelFileParser implements FileParser {
                     value = cell.getStringCellValue();
                     break;
 
+                case BOOLEAN:
+                    value = cell.getBooleanCellValue();
+                    break;
+
                 case ERROR:
-                    value = cell.getErrorCellString();
+                    value = FormulaError.forInt(cell.getErrorCellValue()).getString();
                     break;
 
                 case FORMULA:
@@ -233,7 +237,7 @@ public final class ExcelFileParser implements FileParser {
             return value;
         }
 
-        private Object getStructureValue(XSSFCell cell) throws IOException {
+        private Object getStructureValue(Cell cell) throws IOException {
             int rowIndex = cell.getRowIndex();
             int columnIndex = cell.getColumnIndex();
             // set the IWorkbookReader to read the given cell its molecule

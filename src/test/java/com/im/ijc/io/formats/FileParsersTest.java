@@ -18,6 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -155,6 +159,38 @@ class FileParsersTest {
         rows = readAll(parser);
         assertEquals(2, rows.size());
         assertEquals("name", rows.get(0).get("Field 1"));
+    }
+
+    /** Blank rows (at the top and between data rows), a gap in the header row, boolean cells and results; .xls and .xlsx. */
+    @Test
+    void excelBlankRowsHeaderGapsAndBooleansInBothWorkbookFormats() throws Exception {
+        for (Workbook wb : new Workbook[]{new XSSFWorkbook(), new HSSFWorkbook()}) {
+            File file = new File(dir, wb instanceof HSSFWorkbook ? "book.xls" : "book.xlsx");
+            try (wb; FileOutputStream out = new FileOutputStream(file)) {
+                Sheet data = wb.createSheet("data");
+                Row header = data.createRow(1);
+                header.createCell(0).setCellValue("name");
+                header.createCell(2).setCellValue("mw");
+                header.createCell(3).setCellValue("aromatic");
+                header.createCell(4).setCellValue("heavy");
+                Object[][] cells = {{"benzene", 78.11, true}, {"ethanol", 46.07, false}};
+                for (int r = 0; r < cells.length; r++) {
+                    Row row = data.createRow(2 + 2 * r);
+                    row.createCell(0).setCellValue((String) cells[r][0]);
+                    row.createCell(2).setCellValue((Double) cells[r][1]);
+                    row.createCell(3).setCellValue((Boolean) cells[r][2]);
+                    row.createCell(4).setCellFormula("C" + (3 + 2 * r) + ">50");
+                }
+                wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+                wb.write(out);
+            }
+            List<Map<String, Object>> rows = readAll(parserFor(file));
+            assertEquals(2, rows.size(), file.getName());
+            assertEquals(List.of("benzene", 78.11, true, true), Arrays.asList(rows.get(0).get("name"), rows.get(0).get("mw"),
+                    rows.get(0).get("aromatic"), rows.get(0).get("heavy")), file.getName());
+            assertEquals(List.of("ethanol", 46.07, false, false), Arrays.asList(rows.get(1).get("name"), rows.get(1).get("mw"),
+                    rows.get(1).get("aromatic"), rows.get(1).get("heavy")), file.getName());
+        }
     }
 
     @Test
