@@ -101,7 +101,7 @@ public final class FileParserHelper {
                             fieldImportModel.setAction(FieldImportModel.ImportAction.USE_EXISTING_FIELD);
                             fieldImportModel.setMappedField(m);
                         }
-                        break;
+                        return;
                     }
                 }
             }
