@@ -42,17 +42,22 @@ public class StructureFileParser implements FileParser {
 
     private MRecordReader createRecordReader(File file, Charset charset, String format) throws IOException {
         FileInputStream fis = new FileInputStream(file);
-        String options;
-        MolInputStream mis;
-        if (charset == null) {
-            options = "";
-            mis = new MolInputStream(fis, format);
-        } else {
-            options = "enc(" + charset.name() + ")";
-            mis = new MolInputStream(fis, format, charset.name());
+        try {
+            String options;
+            MolInputStream mis;
+            if (charset == null) {
+                options = "";
+                mis = new MolInputStream(fis, format);
+            } else {
+                options = "enc(" + charset.name() + ")";
+                mis = new MolInputStream(fis, format, charset.name());
+            }
+            MRecordReader reader = MFileFormatUtil.createRecordReader(mis, options);
+            return reader;
+        } catch (IOException | RuntimeException e) {
+            fis.close();
+            throw e;
         }
-        MRecordReader reader = MFileFormatUtil.createRecordReader(mis, options);
-        return reader;
     }
 
     @Override
