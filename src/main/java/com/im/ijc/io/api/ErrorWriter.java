@@ -55,7 +55,7 @@ public class ErrorWriter {
 
     public void write(final String data, final boolean addNewLineChar) throws IOException {
         try {
-            BufferedWriter w = getErrorWriter();
+            BufferedWriter w = errorIOwriter != null ? errorIOwriter : getErrorWriter();
             appendToWriter(w, data, addNewLineChar);
         }
         catch (IOException ioe) {
@@ -92,7 +92,12 @@ public class ErrorWriter {
 
     private BufferedWriter getErrorWriter() throws IOException {
         if (writer == null) {
-            writer = new BufferedWriter(new FileWriter(getErrorFile()));
+            try {
+                writer = new BufferedWriter(new FileWriter(getErrorFile()));
+            } catch (IOException e) {
+                errorsFile = null;
+                throw e;
+            }
         }
         return writer;
     }
