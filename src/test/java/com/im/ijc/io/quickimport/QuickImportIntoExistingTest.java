@@ -84,19 +84,7 @@ class QuickImportIntoExistingTest {
     void eachMergeModeUpdatesOrAddsAsItSays() throws Exception {
         Map<String, String> results = new LinkedHashMap<>();
         for (String mode : List.of("Merge", "Merge and add", "Add")) {
-            QuickImportFixture m = new QuickImportFixture();
-            m.insert("a", 1.0, "C");
-            m.insert("b", 2.0, "CC");
-            m.open(write(dir, "merge.csv", "Name,Weight,Structure\na,10,CO\nc,30,CCC\n"));
-            m.next();
-            assertEquals(List.of("Name>Name", "Weight>Weight", "Structure>Structure"), m.mapping());
-            FieldImportModel name = m.fileField("Name");
-            m.select(true, name);
-            m.click("< Remove");
-            m.select(false, name);
-            m.select(true, m.dbField("Name"));
-            m.click("Merge >");
-            assertEquals(FieldImportModel.ImportAction.USE_FOR_MERGE, name.getAction());
+            QuickImportFixture m = mergeOnName("Name,Weight,Structure\na,10,CO\nc,30,CCC\n");
             m.click(mode);
             String progress = m.finish();
             results.put(mode, m.rows().stream().map(r -> r.get("Name") + "=" + r.get("Weight") + "/" + r.get("Structure")).toList()
@@ -151,6 +139,7 @@ class QuickImportIntoExistingTest {
         m.insert("b", 2.0, "CC");
         m.open(write(dir, "merge.csv", csv));
         m.next();
+        assertEquals(List.of("Name>Name", "Weight>Weight", "Structure>Structure"), m.mapping());
         FieldImportModel name = m.fileField("Name");
         m.select(true, name);
         m.click("< Remove");
