@@ -20,7 +20,6 @@ import com.im.df.api.ddl.DFEntity;
 import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFFields;
 import com.im.df.api.ddl.DFSchemas;
-import com.im.df.api.ddl.DFView;
 import com.im.df.api.dml.DFResultSet;
 import com.im.ijc.core.api.cookie.DataTreeCookie;
 import com.im.ijc.core.api.cookie.IJCWidgetCookie;
@@ -63,7 +62,7 @@ public final class ExportActionUtils {
 		AbstractViewTopComponent tc = null;
 		if (viewCookie != null) {
 			tc = AbstractViewTopComponent.getViewRegistry().getIfOpened(
-					(DFView) viewCookie.getItem());
+					viewCookie.getItem());
 		}
 		if (tc != null && tc.getView() != null) {
 			allWidgets.addAll(tc.getWidgets());
@@ -119,20 +118,20 @@ public final class ExportActionUtils {
 	static PlainExportDataSource getDataSource(Node[] nodes) {
 		DFResultSet resultSet = null;
 		final Node firstNode = nodes[0];
-		final VertexStateCookie vsCake = firstNode
+		final VertexStateCookie vsCookie = firstNode
 				.getCookie(VertexStateCookie.class);
-		if (vsCake != null) {
-			DFResultSet.VertexState vs = vsCake.getVertexState();
+		if (vsCookie != null) {
+			DFResultSet.VertexState vs = vsCookie.getVertexState();
 			if (vs != null) {
 				resultSet = vs.getResultSet();
 			}
 		}
 
 		if (resultSet == null) {
-			final IJCWidgetCookie vCookie = firstNode
+			final IJCWidgetCookie widgetCookie = firstNode
 					.getCookie(IJCWidgetCookie.class);
-			if (vCookie != null) {
-				DFResultSet.VertexState vs = vCookie.getWidget().getVertexState();
+			if (widgetCookie != null) {
+				DFResultSet.VertexState vs = widgetCookie.getWidget().getVertexState();
 				if (vs != null) {
 					resultSet = vs.getResultSet();
 				}
@@ -142,7 +141,7 @@ public final class ExportActionUtils {
 			final DataTreeCookie dtCookie = firstNode
 					.getCookie(DataTreeCookie.class);
 			if (dtCookie != null) {
-				final DFDataTree dt = (DFDataTree) dtCookie.getItem();
+				final DFDataTree dt = dtCookie.getItem();
 				DFEnvironmentRO env = null;
 				// Loading the default result set reports progress through a UI environment.
 				// Finishing its feedback in finally closes that progress even when loading throws.

@@ -110,7 +110,7 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 				}
  			} else if (widget instanceof WBSheet) {
 				final WBSheet sheetWidget = (WBSheet) widget;
-				final WBSheetTable table = (WBSheetTable) sheetWidget.getTable();
+				final WBSheetTable table = sheetWidget.getTable();
 				if (table == null) {
 					continue;
 				}
@@ -127,7 +127,7 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 				for (WBSheetRowSettings rowSettings : rowsSettings) {
 					// Rows and bound fields are paired by position, so row i titles bound field i.
 					// The bound-field list must be at least as long as the row list.
-					final DFField field = (DFField) sheetWidget
+					final DFField field = sheetWidget
 							.getBoundFields().get(i);
 					columnsWidths.putIfAbsent(field.getId(), columnsWidth);
 					
@@ -138,7 +138,7 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 					i++;
 				}
 			} else {
-				final IJCWidget.DesignerHandle designerHandle = (IJCWidget.DesignerHandle) widget
+				final IJCWidget.DesignerHandle designerHandle = widget
 						.getLookup().lookup(IJCWidget.DesignerHandle.class);
 				if (designerHandle != null) {
 					// For other widgets with a designer handle, the browse-mode component's height
@@ -170,7 +170,7 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 
 	@Override
 	public TextFormatInfo getTextFormatInfo(String fieldId, Object value, Object formattingValue) {
-		final IJCWidgetTextRenderer renderer = (IJCWidgetTextRenderer) fieldsRenderers
+		final IJCWidgetTextRenderer renderer = fieldsRenderers
 				.get(fieldId);
 		if (renderer == null) {
 			return null;
@@ -190,17 +190,17 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 	@Override
 	public Optional<String> getConditionalFormattingFieldId(final String fieldId) {
 		Preconditions.checkNotNull(fieldId, "fieldId");
-		IJCWidgetTextRenderer renderer = (IJCWidgetTextRenderer) fieldsRenderers
+		IJCWidgetTextRenderer renderer = fieldsRenderers
 				.get(fieldId);
 		if (renderer != null) {
-			RenderersBinding.Classifier classifier = (RenderersBinding.Classifier) renderer
+			RenderersBinding.Classifier classifier = renderer
 					.getLookup().lookup(
 							RenderersBinding.Classifier.class);
 			if (classifier != null) {
 				final List<? extends DFField> fields = classifier
 						.getFieldsRequiredForCF();
 				if (!fields.isEmpty()) {
-					DFField field = (DFField) fields.get(0);
+					DFField field = fields.get(0);
 					return Optional.of(field.getId());
 				}
 			}
@@ -223,7 +223,7 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 
 		private TextFormatInfoImpl(Object value, Object formattingValue,
 				IJCWidgetTextRenderer renderer) {
-			RenderersBinding.Classifier classifier = (RenderersBinding.Classifier) renderer
+			RenderersBinding.Classifier classifier = renderer
 					.getLookup().lookup(
 							RenderersBinding.Classifier.class);
 			if (classifier != null) {
@@ -234,7 +234,7 @@ public class ExportTableFormatImpl implements ExportTableFormat {
 					// before getTextFormatInfo runs, so the colours and font reflect that value.
 					// The renderer is shared per field, so the values set last stay on it.
 					classifier.setCFFieldsValues(Collections
-							.singletonMap(((DFField) fields.get(0)).getId(),
+							.singletonMap(fields.get(0).getId(),
 									formattingValue));
 				}
 			}

@@ -24,7 +24,6 @@ import com.im.ijc.core.api.cookie.VertexStateCookie;
 import com.im.ijc.core.api.views.IJCWidget;
 
 import java.awt.Dialog;
-import java.util.Collection;
 import java.util.Set;
 
 import org.openide.nodes.Node;
@@ -49,7 +48,7 @@ public class ExportToFileAction extends CookieAction {
 
 	@Override
 	protected int mode() {
-		return 4;
+		return MODE_ALL;
 	}
 
 	@Override
@@ -98,8 +97,8 @@ public class ExportToFileAction extends CookieAction {
             setEnabled(false);
             Pair<Set<IJCWidget>, Set<DFField>> allWidgetsAndDefaultFields = ExportActionUtils.getAllWidgetsAndDefaultFields(nodes);
             exportModel = new ExportModel(dataSource);
-            exportModel.setTableFormat(new ExportTableFormatImpl((Collection) allWidgetsAndDefaultFields.first));
-            exportModel.setDefaultFields((Collection) allWidgetsAndDefaultFields.second);
+            exportModel.setTableFormat(new ExportTableFormatImpl(allWidgetsAndDefaultFields.first));
+            exportModel.setDefaultFields(allWidgetsAndDefaultFields.second);
 
             Wizard wizard = new Wizard(new ExportToFileWizardIterator());
             // The wizard steps reach the model, this action and later the dialog through these

@@ -81,17 +81,16 @@ final class ExportToFileVisualPanel1 extends JPanel {
         
         GroupLayout fileSelectorPanelLayout = new GroupLayout(fileSelectorPanel);
 		fileSelectorPanel.setLayout(fileSelectorPanelLayout);
-		// In these groups -1 is GroupLayout.DEFAULT_SIZE and -2 is PREFERRED_SIZE. So the text
-		// field starts at 324 pixels and stretches to fill the width, while the label and button
-		// keep their preferred sizes.
+		// The text field starts at 324 pixels and stretches to fill the width, while the label and
+		// button keep their preferred sizes.
 		fileSelectorPanelLayout.setHorizontalGroup(fileSelectorPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 			.addGroup(fileSelectorPanelLayout.createSequentialGroup()
 				.addContainerGap()
 				.addComponent(fileL)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-				.addComponent(fileTF, -1, 324, Short.MAX_VALUE)
+				.addComponent(fileTF, GroupLayout.DEFAULT_SIZE, 324, Short.MAX_VALUE)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-				.addComponent(showFileChooserB, -2, -1, -2)
+				.addComponent(showFileChooserB, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 				.addContainerGap())
 		);
 		// Label, field and button share a baseline. The gap below may grow without limit, which
@@ -100,10 +99,10 @@ final class ExportToFileVisualPanel1 extends JPanel {
 			.addGroup(fileSelectorPanelLayout.createSequentialGroup()
 				.addContainerGap()
 				.addGroup(fileSelectorPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-					.addComponent(showFileChooserB, -2, -1, -2)
-					.addComponent(fileTF, -2, -1, -2)
+					.addComponent(showFileChooserB, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+					.addComponent(fileTF, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 					.addComponent(fileL))
-				.addContainerGap(-1, Short.MAX_VALUE))
+				.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 		// PAGE_START keeps the file row at its preferred height instead of stretching it over the
 		// panel.

@@ -140,8 +140,7 @@ final class ExportToFileWizardPanel1 extends ExportToFileWizardPanelAdapter {
             String fName = newFile.getName();
 
             final int dotIndex = fName.lastIndexOf('.');
-            final String fileExtLCase;
-            fileExtLCase = selectedExportConfig.getExtension().getExtension().toLowerCase();
+            final String fileExtLCase = selectedExportConfig.getExtension().getExtension().toLowerCase();
             File file;
             if (dotIndex == -1) {
                 file = new File(newFile.getParentFile(), fName + fileExtLCase);
