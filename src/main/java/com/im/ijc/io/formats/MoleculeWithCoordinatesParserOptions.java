@@ -52,8 +52,7 @@ public abstract class MoleculeWithCoordinatesParserOptions extends MolImporterOp
             return molStr;
         }
         Cleaner.clean(mol, 2, "t1000");
-        String newMol = MolExporter.exportToFormat(mol, inputFormat);
-        return newMol;
+        return MolExporter.exportToFormat(mol, inputFormat);
     }
 
 }

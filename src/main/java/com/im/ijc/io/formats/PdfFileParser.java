@@ -100,7 +100,7 @@ public final class PdfFileParser implements FileParser {
                 // calculate table type data
                 if (isBuildTokens()) {
                     Map<String, Object> tokenMap = tokens.get(STRUCTURE_FIELD_NAME);
-                    TableTypeData tableTypeData = ((TableTypeData) tokenMap.get("jchemTableTypes"));
+                    TableTypeData tableTypeData = (TableTypeData) tokenMap.get("jchemTableTypes");
                     tableTypeData.checkMolecule(molecule);
                 }
                 String moleculeAsString = MolExporter.exportToFormat(molecule, "mol");

@@ -44,8 +44,7 @@ public class SmilesParserOptions extends MolImporterOptions {
                 break;
         }
         if (m != null && m.find()) {
-            String tmol = m.group();
-            return tmol;
+            return m.group();
         } else {
             return mol;
         }

@@ -52,8 +52,7 @@ public class StructureFileParser implements FileParser {
                 options = "enc(" + charset.name() + ")";
                 mis = new MolInputStream(fis, format, charset.name());
             }
-            MRecordReader reader = MFileFormatUtil.createRecordReader(mis, options);
-            return reader;
+            return MFileFormatUtil.createRecordReader(mis, options);
         } catch (IOException | RuntimeException e) {
             fis.close();
             throw e;
@@ -135,8 +134,8 @@ public class StructureFileParser implements FileParser {
         return list;
     }
 
-    private static String getMsg(String bundle, Object... params) {
-        return NbBundle.getMessage(StructureFileParser.class, bundle, params);
+    private static String getMsg(String key, Object... params) {
+        return NbBundle.getMessage(StructureFileParser.class, key, params);
     }
 
     final class StructureParser extends AbstractParser<MRecord, MolImporterOptions> {
@@ -229,7 +228,7 @@ public class StructureFileParser implements FileParser {
                     tableTypeData.checkMolecule(mol);
                 }
                 if (headerPlusMolPlusFooter != null) {
-                    headerPlusMolPlusFooter = ((MolImporterOptions) options)
+                    headerPlusMolPlusFooter = options
                             .processMolecule(headerPlusMolPlusFooter, recordReader.getRecognizedFormat());
                 }
                 map.put("Structure", headerPlusMolPlusFooter);

@@ -82,11 +82,11 @@ public class TextFileParser implements FileParser {
       // FileReader uses the platform default charset, so the sample may decode differently from a
       // charset chosen later in the options. At most ten lines are kept, and a shorter file simply
       // yields fewer.
-      try (BufferedReader is = new BufferedReader(new FileReader(file))) {
+      try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
         String line;
         for (int i = 0; i < 10; i++) {
 
-          if ((line = is.readLine()) == null) {
+          if ((line = reader.readLine()) == null) {
             break;
           }
           lines.add(line);
@@ -131,8 +131,8 @@ public class TextFileParser implements FileParser {
     return list;
   }
 
-  private static String getMsg(String bundle, Object... params) {
-    return NbBundle.getMessage(TextFileParser.class, bundle, params);
+  private static String getMsg(String key, Object... params) {
+    return NbBundle.getMessage(TextFileParser.class, key, params);
   }
 
   /**
