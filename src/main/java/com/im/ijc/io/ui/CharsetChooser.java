@@ -22,8 +22,7 @@ public class CharsetChooser extends JComboBox {
         return (Charset) getSelectedItem();
     }
     
-    // Despite its name, this selects the given charset.
-    public void getSelectedCharacterset(Charset charset) {
+    public void setSelectedCharacterset(Charset charset) {
         setSelectedItem(charset);
     }
 }
