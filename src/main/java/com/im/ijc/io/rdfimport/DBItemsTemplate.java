@@ -316,7 +316,7 @@ public class DBItemsTemplate {
     private String getMapValue(Map map, String dbType) {
         String val = (String) map.get(dbType);
         if (val == null) {
-            val = (String) map.get((String) null);
+            val = (String) map.get(null);
         }
         return val;
     }
@@ -357,7 +357,7 @@ public class DBItemsTemplate {
                     DFEntity ety = entities.next();
                     LOG.log(Level.FINE, "   checking {0}", ety.getName());
                     if (ety.getName().equalsIgnoreCase(ed.name)) {
-                        DBEntityCapability cap = (DBEntityCapability) DIFUtilities.findCapability(ety, DBEntityCapability.class);
+                        DBEntityCapability cap = DIFUtilities.findCapability(ety, DBEntityCapability.class);
                         if (cap != null) {
                             if (cap.getTableName().equalsIgnoreCase(ed.table)) {
                                 DFEntityDataProvider entDataProvider = DFEntityDataProviders.find(ety);
@@ -399,7 +399,7 @@ public class DBItemsTemplate {
         try {
             lock = DIFUtilities.getLockable(schema).obtainLock("RDF Import");
             DFEnvironmentRW envRW = env.createRW(lock);
-            DBSchemaCapability cap = (DBSchemaCapability) DIFUtilities.findCapability(schema, DBSchemaCapability.class);
+            DBSchemaCapability cap = DIFUtilities.findCapability(schema, DBSchemaCapability.class);
             String dbType = cap.getDatabaseType().getType();
 
             DFFeedback feedback = env.getFeedback();
@@ -522,7 +522,7 @@ public class DBItemsTemplate {
             return;
         }
 
-        DFEntity ety = (DFEntity) schema.getEntities().findItemByName(ed.name);
+        DFEntity ety = schema.getEntities().findItemByName(ed.name);
         if (ety == null) {
             NewDBEntity opts = (NewDBEntity) nt.getOptions();
 
@@ -544,7 +544,7 @@ public class DBItemsTemplate {
 
             opts.setNewDFItemName(ed.name);
             opts.setTableName(new SchemaQualifiedName(DIFUtilities.getDefaultSchemaName(schema), ed.table));
-            ety = (DFEntity) nt.create(env).iterator().next();
+            ety = nt.create(env).iterator().next();
 
             env.getFeedback().addMessage(Type.INFO, NbBundle.getMessage(DBItemsTemplate.class, "MSG_EntityCreated", ed.name, ed.table), null);
         }
@@ -552,7 +552,7 @@ public class DBItemsTemplate {
     }
 
     private DFField createField(String dbType, DFEntity ety, FieldDef fd, DFEnvironmentRW env) {
-        DFField fld = (DFField) ety.getFields().findItemByName(fd.name);
+        DFField fld = ety.getFields().findItemByName(fd.name);
         if (fld == null) {
             String type = aliases.get(fd.type);
             if (type == null) {
@@ -596,7 +596,7 @@ public class DBItemsTemplate {
                 }
             }
 
-            fld = (DFField) newType.create(env).iterator().next();
+            fld = newType.create(env).iterator().next();
             env.getFeedback().addMessage(Type.INFO, NbBundle.getMessage(DBItemsTemplate.class, "MSG_FieldCreated", fd.name, fd.column), null);
         }
         fd.field = fld;
@@ -636,7 +636,7 @@ public class DBItemsTemplate {
                     List<DFNewType<DFRelationship>> nts = ed1.entity.getSchema().getRelationships().getNewTypes();
                     DFNewType<DFRelationship> nt = DIFUtilities.findFirstAppropriateNewType(nts, false, null, new Class[]{DBRelationshipMtoN.class});
                     NewRelationshipSimple opts = (NewRelationshipSimple) nt.getOptions();
-                    DBEntityCapability dbEnt = (DBEntityCapability) DIFUtilities.findCapability(fk.field.getEntity(), DBEntityCapability.class);
+                    DBEntityCapability dbEnt = DIFUtilities.findCapability(fk.field.getEntity(), DBEntityCapability.class);
                     String schemaName = dbEnt.getTableInfos()[0].getSchema();
                     opts.setSrcField(fk.field);
                     opts.setDstField(ed2.entity.getIdField());
@@ -646,7 +646,7 @@ public class DBItemsTemplate {
                     opts.getForeignKey().setNameSafe(new SchemaQualifiedName(schemaName, rd.name));
                     opts.getForeignKey().setOnDeleteAction(getMapValue(rd.onDelete, dbType));
                     opts.getForeignKey().setOnUpdateAction(getMapValue(rd.onUpdate, dbType));
-                    DFRelationship rel = (DFRelationship) nt.create(env).iterator().next();
+                    DFRelationship rel = nt.create(env).iterator().next();
                     env.getFeedback().addMessage(Type.INFO, NbBundle.getMessage(DBItemsTemplate.class, "MSG_RelationshipCreated", rd.name), null);
                     rd.relationship = rel;
                     rd.field1 = fkFld.getId();
@@ -683,11 +683,11 @@ public class DBItemsTemplate {
                     opts.setNewDFItemName(rd.name);
                     opts.setRelType(type);
                     if (rd.joinTable == null) {
-                        DBEntityCapability dbEnt = (DBEntityCapability) DIFUtilities.findCapability(ed1.entity, DBEntityCapability.class);
+                        DBEntityCapability dbEnt = DIFUtilities.findCapability(ed1.entity, DBEntityCapability.class);
                         rd.joinTable = new SchemaQualifiedName(dbEnt.getTableInfos()[0].getSchema(), safeDBName(rd.key1 + "_" + rd.key2));
                     }
                     opts.setJoinTableName(rd.joinTable);
-                    DFRelationship rel = (DFRelationship) nt.create(env).iterator().next();
+                    DFRelationship rel = nt.create(env).iterator().next();
                     env.getFeedback().addMessage(Type.INFO, NbBundle.getMessage(DBItemsTemplate.class, "MSG_RelationshipCreated", rd.name), null);
                     rd.relationship = rel;
                     rd.field1 = ed1.entity.getIdField().getId();
@@ -713,7 +713,7 @@ public class DBItemsTemplate {
     }
 
     private DFDataTree createDataTree(DFSchema schema, String name, DFEntity root, DFEnvironmentRW env) {
-        DFDataTree dataTree = (DFDataTree) schema.getDataTrees().findItemByName(name);
+        DFDataTree dataTree = schema.getDataTrees().findItemByName(name);
         if (dataTree == null) {
             List<DFNewType<DFDataTree>> newTypes = root.getSchema().getDataTrees().getNewTypes();
 
@@ -725,7 +725,7 @@ public class DBItemsTemplate {
                     options.setRootEntity(root);
                     options.setNewDFItemName(name);
 
-                    dataTree = (DFDataTree) nt.create(env).iterator().next();
+                    dataTree = nt.create(env).iterator().next();
                 }
             }
         }

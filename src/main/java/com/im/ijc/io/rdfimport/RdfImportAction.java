@@ -21,10 +21,10 @@ public final class RdfImportAction extends CookieAction {
             return;
         }
         SchemaProviderCookie cookie = activatedNodes[0].getCookie(SchemaProviderCookie.class);
-        DFSchema cp = cookie.getSchemaProvider(true).getState().getSchema();
+        DFSchema schema = cookie.getSchemaProvider(true).getState().getSchema();
 
         Wizard wizard = new Wizard(new RdfimportWizardIterator());
-        wizard.putProperty("schema", cp);
+        wizard.putProperty("schema", schema);
         wizard.showDialog(NbBundle.getMessage(RdfImportAction.class, "RdfImportAction.TITLE"));
         boolean cancelled = wizard.getValue() != WizardDescriptor.FINISH_OPTION;
         if (! cancelled) {
@@ -55,8 +55,8 @@ public final class RdfImportAction extends CookieAction {
         if ((super.enable(activatedNodes))
                 && (activatedNodes.length == 1)){
             SchemaProviderCookie cookie = activatedNodes[0].getCookie(SchemaProviderCookie.class);
-            DFSchema cp = cookie.getSchemaProvider(false).getState().getSchema();
-            return (cp != null);
+            DFSchema schema = cookie.getSchemaProvider(false).getState().getSchema();
+            return (schema != null);
         } else {
             return false;
         }

@@ -107,7 +107,7 @@ public final class RdfImporter
 
 				RowSetData.RelatedData relD = (RowSetData.RelatedData) iter2.next ();
 
-				DFRelationship rel = (DFRelationship) schema.getRelationships ().findItemById (relD.getRelationshipID ());
+				DFRelationship rel = schema.getRelationships ().findItemById (relD.getRelationshipID ());
 
 				DFEntity otherEntity;
 
@@ -139,7 +139,7 @@ public final class RdfImporter
 
 				RowSetData.RelatedData relD = (RowSetData.RelatedData) iter2.next ();
 
-				DFRelationship rel = (DFRelationship) schema.getRelationships ().findItemById (relD.getRelationshipID ());
+				DFRelationship rel = schema.getRelationships ().findItemById (relD.getRelationshipID ());
 
 				DFEntity otherEntity;
 
@@ -208,7 +208,7 @@ public final class RdfImporter
 		InsertRow savedCurrentRow = this.currentRow;
 		this.currentRow = insertRowDesc.insertRow (currentRow.getValues ());
 
-		LOG.log (Level.FINEST, "Processing row: {0}", (Object) currentRow.getValues ().get (getEntity (currentRowSet.getEntityID ()).getIdField ().getId ()));
+		LOG.log (Level.FINEST, "Processing row: {0}", currentRow.getValues ().get (getEntity (currentRowSet.getEntityID ()).getIdField ().getId ()));
 
 		if (backRelation != null && backReference != null)
 		{
@@ -262,16 +262,16 @@ public final class RdfImporter
 
 	private DFEntity getEntity (String id)
 	{
-		return (DFEntity) schema.getEntities ().findItemById (id);
+		return schema.getEntities ().findItemById (id);
 	}
 
 	private DFField getField (DFEntity en, String id)
 	{
-		return id == null ? null : (DFField) en.getFields ().findItemById (id);
+		return id == null ? null : en.getFields ().findItemById (id);
 	}
 	
 	private DFRelationship getRelationship (String id)
 	{
-		return (DFRelationship) schema.getRelationships ().findItemById (id);
+		return schema.getRelationships ().findItemById (id);
 	}
 }

@@ -68,7 +68,7 @@ public abstract class RdfProcessor {
 
     protected abstract void molecule(String path, String parentTable, String mol);
 
-    protected abstract void handleRelationship(String path, String table, String parentTable, String many_to_one);
+    protected abstract void handleRelationship(String path, String table, String parentTable, String type);
 
     protected abstract void finish();
 

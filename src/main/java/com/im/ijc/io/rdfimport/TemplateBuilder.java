@@ -328,8 +328,7 @@ public class TemplateBuilder extends RdfProcessor {
         // now add the data tree definitions
         buf.append(NbBundle.getMessage(TemplateBuilder.class, "MSG_Template_DataTreeDefinitions"));
         writeDataTree(buf);
-        String s = buf.toString();
-        return s;
+        return buf.toString();
     }
 
     class FieldDefinition {
@@ -420,13 +419,11 @@ public class TemplateBuilder extends RdfProcessor {
         }
 
         private String determineBestFieldType() {
-            String fieldType = getDataAcceptors().get(0).getFieldType();
-            return fieldType;
+            return getDataAcceptors().get(0).getFieldType();
         }
 
         private String determineBestColumnDefinition(DBType dbType, String fieldType, int length) {
-            String defn = DBImplConstants.determineBestColumnDefinition(dbType, fieldType, length);
-            return defn;
+            return DBImplConstants.determineBestColumnDefinition(dbType, fieldType, length);
         }
 
         /**

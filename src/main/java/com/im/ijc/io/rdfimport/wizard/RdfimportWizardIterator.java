@@ -181,8 +181,7 @@ public final class RdfimportWizardIterator extends WizardIterator {
 						tb.process();
 						feedback.addMessage(DFFeedback.Type.INFO, NbBundle.getMessage(RdfimportWizardIterator.class, "MSG_ReadingRdfFile_Finished"), null);
 						feedback.addMessage(DFFeedback.Type.INFO, NbBundle.getMessage(RdfimportWizardIterator.class, "MSG_FieldSummary"), null);
-						final String s = tb.summarize();
-						feedback.addMessage(DFFeedback.Type.INFO, s, null);
+						feedback.addMessage(DFFeedback.Type.INFO, tb.summarize(), null);
 						feedback.addMessage(DFFeedback.Type.INFO, successMsg, null);
 						status.setStatus(2);
 					} catch (final IOException ex) {
@@ -202,8 +201,7 @@ public final class RdfimportWizardIterator extends WizardIterator {
 
 		public String buildTemplate() throws IOException {
 			assert tb != null : "No template builder present. Have you called parse()";
-			final String template = tb.createTemplate();
-			return template;
+			return tb.createTemplate();
 		}
 	}
 

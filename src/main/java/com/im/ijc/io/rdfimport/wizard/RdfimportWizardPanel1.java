@@ -73,14 +73,14 @@ final class RdfimportWizardPanel1 extends WizardPanel {
 	}
 
 	private void buildTemplate() {
-		RdfimportWizardIterator.TemplateBuilderRunner importer = (RdfimportWizardIterator.TemplateBuilderRunner) wiz.getProperty(RdfimportWizardIterator.PROP_TEMPLATE_BUILDER_RUNNER);
-		if (importer == null) {
+		RdfimportWizardIterator.TemplateBuilderRunner runner = (RdfimportWizardIterator.TemplateBuilderRunner) wiz.getProperty(RdfimportWizardIterator.PROP_TEMPLATE_BUILDER_RUNNER);
+		if (runner == null) {
 			final File rdf = (File) wiz.getProperty(RdfimportWizardIterator.PROP_RDF_FILE);
 			final File templ = (File) wiz.getProperty(RdfimportWizardIterator.PROP_TEMPLATE_FILE);
 			final String fileType = (String) wiz.getProperty(RdfimportWizardIterator.PROP_FILE_TYPE);
 			final String code = (String) wiz.getProperty(RdfimportWizardIterator.PROP_CODE);
-			importer = new RdfimportWizardIterator.TemplateBuilderRunner(rdf, templ, fileType, code);
-			wiz.putProperty(RdfimportWizardIterator.PROP_TEMPLATE_BUILDER_RUNNER, importer);
+			runner = new RdfimportWizardIterator.TemplateBuilderRunner(rdf, templ, fileType, code);
+			wiz.putProperty(RdfimportWizardIterator.PROP_TEMPLATE_BUILDER_RUNNER, runner);
 		}
 	}
 
