@@ -111,7 +111,7 @@ public class ImportFileChooser {
     String[] all = null;
     for (FileParserFileFilter f : filters) {
       String[] fes = f.getExtensions();
-      all = all == null ? fes : (String[]) ArrayUtils.addAll(all, fes);
+      all = all == null ? fes : ArrayUtils.addAll(all, fes);
     }
     return all;
   }

@@ -188,7 +188,7 @@ final class ImportThread implements Runnable {
             if (DFFields.isText(fld)) {
 
                 // Check if field has max length
-                DBFieldCapability cap = (DBFieldCapability) DIFUtilities.findCapability(fld, DBFieldCapability.class);
+                DBFieldCapability cap = DIFUtilities.findCapability(fld, DBFieldCapability.class);
                 if (cap != null) {
                     DBFieldCapability.DBColumn col = cap.getColumns().get(0);
                     if (col != null) {
@@ -219,7 +219,7 @@ final class ImportThread implements Runnable {
                         options.setFormat(fileFormat);
 
                         // Check if field has max length
-                        DBFieldCapability cap = (DBFieldCapability) DIFUtilities.findCapability(fld, DBFieldCapability.class);
+                        DBFieldCapability cap = DIFUtilities.findCapability(fld, DBFieldCapability.class);
                         if (cap != null) {
                             options.setMolTextMaxLenght(cap.getColumns().get(0).getLength());
                         }
@@ -407,7 +407,7 @@ final class ImportThread implements Runnable {
     }
 
     private void logClean3DWarning() {
-        JChemEntityCapability entCap = (JChemEntityCapability) DIFUtilities.findCapability(entity, JChemEntityCapability.class);
+        JChemEntityCapability entCap = DIFUtilities.findCapability(entity, JChemEntityCapability.class);
         if (entCap != null) {
             String stConfig = entCap.getStandardizerConfig();
             if (stConfig != null && !stConfig.trim().isEmpty()) {
@@ -743,12 +743,12 @@ final class ImportThread implements Runnable {
         feedback(DFFeedback.Type.PROGRESS_MESSAGE, "MSG_rowsProcessed", stats.parseCount + stats.missingMergeRows);
     }
 
-    private void feedback(DFFeedback.Type type, String msgBundle, Object... msgArgs) {
-        feedback(type, null, msgBundle, msgArgs);
+    private void feedback(DFFeedback.Type type, String msgKey, Object... msgArgs) {
+        feedback(type, null, msgKey, msgArgs);
     }
 
-    private void feedback(DFFeedback.Type type, Throwable t, String msgBundle, Object... msgArgs) {
-        String msg = getMessage(msgBundle, msgArgs);
+    private void feedback(DFFeedback.Type type, Throwable t, String msgKey, Object... msgArgs) {
+        String msg = getMessage(msgKey, msgArgs);
         envFb.addMessage(type, msg, t);
     }
 

@@ -8,9 +8,7 @@
 package com.im.ijc.io.quickimport;
 
 import com.im.commons.ui.wizard.Wizard;
-import com.im.df.api.ddl.DFDataTree;
 import com.im.df.api.ddl.DFEntity;
-import com.im.df.api.ddl.DFField;
 import com.im.df.api.dml.DFEntityDataProvider;
 import com.im.df.api.dml.DFEntityDataProviders;
 import com.im.df.api.util.DIFUtilities;
@@ -129,17 +127,17 @@ public final class QuickImportIntoExistingWizardAction extends CookieAction {
         if (nodes.length == 1) {
             final Node node = nodes[0];
 
-            final EntityCookie etyCookie = (EntityCookie) node.getCookie(EntityCookie.class);
+            final EntityCookie etyCookie = node.getCookie(EntityCookie.class);
             if (etyCookie != null) {
-                return (DFEntity) etyCookie.getItem();
+                return etyCookie.getItem();
             }
-            final FieldCookie fieldCookie = (FieldCookie) node.getCookie(FieldCookie.class);
+            final FieldCookie fieldCookie = node.getCookie(FieldCookie.class);
             if (fieldCookie != null) {
-                return ((DFField) fieldCookie.getItem()).getEntity();
+                return fieldCookie.getItem().getEntity();
             }
-            final DataTreeCookie dtCookie = (DataTreeCookie) node.getCookie(DataTreeCookie.class);
+            final DataTreeCookie dtCookie = node.getCookie(DataTreeCookie.class);
             if (dtCookie != null) {
-                return ((DFDataTree) dtCookie.getItem()).getRootVertex().getEntity();
+                return dtCookie.getItem().getRootVertex().getEntity();
             }
         }
         return null;

@@ -233,8 +233,7 @@ public final class QuickImportNewEntityWizardAction extends NodeAction {
         // If the rescan finds anything other than exactly one schema, an IllegalStateException is
         // thrown. It is not an IOException, so the catch in findOrCreateSchema does not handle it.
         Preconditions.checkState(cookies.size() == 1);
-        SchemaProviderCookie cookie = cookies.iterator().next();
-        return cookie;
+        return cookies.iterator().next();
     }
 
     private class ImportRunner extends UIBackgroundRunnerRO {

@@ -436,7 +436,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
             return;
         }
         DFNewType<DFEntity> nt = (DFNewType<DFEntity>) item;
-        DFNewTypeEditorPanel editor = new DFNewTypeEditorPanel((DFNewType<DFEntity>) nt);
+        DFNewTypeEditorPanel editor = new DFNewTypeEditorPanel(nt);
         DialogDescriptor dd = new DialogDescriptor(editor,
                 NbBundle.getMessage(QuickImportVisualPanel1.class, "TITLE_tableCreatOptions"),
                 true, new Object[]{DialogDescriptor.CLOSED_OPTION}, null,
@@ -481,7 +481,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
         // 1. find out the entity name.
         final String eName = entity.getName();
         // 2. find out the DB table name of the entity
-        DBEntityCapability dbCap = (DBEntityCapability) DIFUtilities.findCapability(entity, DBEntityCapability.class);
+        DBEntityCapability dbCap = DIFUtilities.findCapability(entity, DBEntityCapability.class);
         final String tName = dbCap.getTableName();
 
         final String eNameMsg = NbBundle.getMessage(QuickImportVisualPanel1.class, "MSG_entityNameTableName", eName, tName);
@@ -489,7 +489,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
         // 3. Now get the details from the capabilities.
 
         final String tTypeMsg;
-        StructureEntityCapability structCap = (StructureEntityCapability) DIFUtilities.findCapability(entity, StructureEntityCapability.class);
+        StructureEntityCapability structCap = DIFUtilities.findCapability(entity, StructureEntityCapability.class);
         if (structCap != null) {
             // a JChem table
             int tableType = structCap.getJchemTableType();
@@ -725,7 +725,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
      */
     private boolean parseDataNonAWT(Parser parser,
             int recordsToRead,
-            final boolean enableActionAOnCompletion,
+            final boolean enableActionsOnCompletion,
             boolean[] cancelled) {
         // This map provides a working version which is cleared out at
         // the end of each record.
@@ -776,7 +776,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
                 @Override
                 public void run() {
                     updateParseData(fieldCount, newFields, parser.isComplete(),
-                            parser.getTotalRecordsRead(), enableActionAOnCompletion);
+                            parser.getTotalRecordsRead(), enableActionsOnCompletion);
                     if (!newFields) {
                         return;
                     }
@@ -819,8 +819,8 @@ public final class QuickImportVisualPanel1 extends JPanel {
             boolean newFieldNames,
             boolean parsingComplete,
             int recordsRead,
-            boolean enableActionAOnCompletion) {
-        if (enableActionAOnCompletion) {
+            boolean enableActionsOnCompletion) {
+        if (enableActionsOnCompletion) {
             readMoreSpinner.setEnabled(!parsingComplete);
         }
         // update read message
@@ -924,18 +924,17 @@ public final class QuickImportVisualPanel1 extends JPanel {
                 cancelled[0] = true;
             }
         });
-        final int toRead1 = toRead;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (toRead1 == 0) {
+                    if (toRead == 0) {
                         // i.e. all
                         while (!parser.isComplete() && !cancelled[0]) {
                             parseDataNonAWT(parser, 100, false, cancelled); // go in blocks of 100
                         }
-                    } else if (toRead1 > 100) {
-                        int countdown = toRead1;
+                    } else if (toRead > 100) {
+                        int countdown = toRead;
                         while (true) {
                             if (parser.isComplete() || countdown <= 0) { // just to be sure
                                 break;
@@ -948,7 +947,7 @@ public final class QuickImportVisualPanel1 extends JPanel {
                             countdown -= 100;
                         }
                     } else {
-                        parseDataNonAWT(parser, toRead1, true, cancelled);
+                        parseDataNonAWT(parser, toRead, true, cancelled);
                     }
                     updateTokenData(parser);
                 } finally {

@@ -318,8 +318,8 @@ public final class QuickImportVisualPanel2 extends JPanel {
     
     private void updateData() {
         whatToDoModel.setData(getFileFieldsModels(), getDbFieldsModels());
-        this.includedJL.setModel(this.new DBViewModel(whatToDoModel));
-        this.excludedJL.setModel(this.new FileViewModel(whatToDoModel));
+        this.includedJL.setModel(new DBViewModel(whatToDoModel));
+        this.excludedJL.setModel(new FileViewModel(whatToDoModel));
     }
     
     /**
@@ -959,26 +959,25 @@ public final class QuickImportVisualPanel2 extends JPanel {
         
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             Component c = null;
-            Image image1 = null;
-            Image image2 = null;
+            Image fieldImage = null;
+            Image actionImage = null;
             if (value instanceof ImportAction) {
-                ImportAction action = (ImportAction) value;
                 c = super.getListCellRendererComponent(list, findActionLabel(value.toString()), index, isSelected, cellHasFocus);
             } else if(value instanceof DFNewType) {
                 DFNewType fieldNewType = (DFNewType) value;
                 c = super.getListCellRendererComponent(list, fieldNewType.getName(), index, isSelected, cellHasFocus);
-                image1 = findImage(fieldNewType);
-                image2 = newFieldImage;
+                fieldImage = findImage(fieldNewType);
+                actionImage = newFieldImage;
             } else if (value instanceof DFField) {
                 DFField fld = (DFField) value;
                 String name = fld.getName();
                 c = super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
-                image1 = findImage(fld);
+                fieldImage = findImage(fld);
             } else if (value instanceof ExistingFieldModel) {
                 ExistingFieldModel fldMdl = (ExistingFieldModel) value;
                 DFField fld = fldMdl.getField();
                 String name = fld.getName();
-                image1 = findImage(fld);
+                fieldImage = findImage(fld);
                 c = super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
             } else if (value instanceof FieldImportModel) {
                 FieldImportModel fim = (FieldImportModel) value;
@@ -998,12 +997,12 @@ public final class QuickImportVisualPanel2 extends JPanel {
                         }
                         c = super.getListCellRendererComponent(list, n, index, isSelected, cellHasFocus);
                         if(validateMyNewType(nt) == null) {
-                            image1 = findImage(nt);
+                            fieldImage = findImage(nt);
                         } else {
-                            image1 = warningImage;
+                            fieldImage = warningImage;
                             c.setForeground(Color.RED);
                         }
-                        image2 = newFieldImage;
+                        actionImage = newFieldImage;
                         break;
                     }
                     case USE_EXISTING_FIELD: {
@@ -1016,8 +1015,8 @@ public final class QuickImportVisualPanel2 extends JPanel {
                             name = fld.getName() + " [" + fim.getSourceName() + "]";
                             boolean useWI = DIFUtilities.findCapability(fld, DFFieldStructureCapability.class) != null
                                     && validateStructureField() != null;
-                            image1 = useWI ? warningImage : findImage(fld);
-                            image2 = importedFieldImage;
+                            fieldImage = useWI ? warningImage : findImage(fld);
+                            actionImage = importedFieldImage;
                         }
                         c = super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
                         break;
@@ -1031,15 +1030,15 @@ public final class QuickImportVisualPanel2 extends JPanel {
                         } else {
                             name = m.getField().getName() + " [" + fim.getSourceName() + "]";
                             c = super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
-                            image1 = findImage(m.getField());
-                            image2 = mergedFieldImage;
+                            fieldImage = findImage(m.getField());
+                            actionImage = mergedFieldImage;
                         }
                         break;
                     }
                     case DO_NOT_IMPORT: {
-                        String name1 = fim.getSourceName();
-                        c = super.getListCellRendererComponent(list, name1, index, isSelected, cellHasFocus);
-                        image2 = newFieldImage;
+                        String name = fim.getSourceName();
+                        c = super.getListCellRendererComponent(list, name, index, isSelected, cellHasFocus);
+                        actionImage = newFieldImage;
                         break;
                     }
                     default:
@@ -1053,11 +1052,11 @@ public final class QuickImportVisualPanel2 extends JPanel {
             if(c instanceof JLabel) {
                 JLabel label = (JLabel) c;
                 Icon icon = null;
-                if(image2 == null) {
-                    image2 = blankFieldImage;
+                if(actionImage == null) {
+                    actionImage = blankFieldImage;
                 }
-                if(image1 != null) {
-                    Image merged = Utilities.mergeImages(image2, image1, 9, 0);
+                if(fieldImage != null) {
+                    Image merged = Utilities.mergeImages(actionImage, fieldImage, 9, 0);
                     icon = new  ImageIcon(merged);
                 }
                 label.setIcon(icon);
@@ -1278,8 +1277,7 @@ public final class QuickImportVisualPanel2 extends JPanel {
     }
 
     private void updateUnmappedFieldSelected(ExistingFieldModel model) {
-        ExistingFieldModel currentModel = model;
-        updateUnmappedFieldCustomizer(currentModel, null);
+        updateUnmappedFieldCustomizer(model, null);
     }
 
     private void updateCustomizerPanelWithMessage(String message) {
@@ -1310,7 +1308,7 @@ public final class QuickImportVisualPanel2 extends JPanel {
             missingValuesTF.setText(def.toString());
         }
         missingValuesTF.setEnabled(true);
-        missingValuesDocListener = this.new MissingValuesDocListener(field);
+        missingValuesDocListener = new MissingValuesDocListener(field);
         missingValuesTF.getDocument().addDocumentListener(missingValuesDocListener);
         settingsPanel.revalidate();
         settingsPanel.removeAll();
@@ -1343,7 +1341,7 @@ public final class QuickImportVisualPanel2 extends JPanel {
         settingsPanel.add(missingValuesPanel, BorderLayout.CENTER);
         settingsPanel.revalidate();
         settingsPanel.repaint();
-        missingValuesDocListener = this.new MissingValuesDocListener(field);
+        missingValuesDocListener = new MissingValuesDocListener(field);
         missingValuesTF.getDocument().addDocumentListener(missingValuesDocListener);
     }
     

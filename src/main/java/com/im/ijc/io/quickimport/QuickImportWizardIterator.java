@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 import org.openide.NotifyDescriptor;
 import org.openide.WizardDescriptor;
 import org.openide.util.NbBundle;
@@ -192,7 +194,7 @@ final class QuickImportWizardIterator extends WizardIterator {
             DFDataTree dataTree = vertex.getDataTree();
             // A data tree contributes only if it has a view named exactly "Grid view for " plus
             // the entity name; trees without one are skipped.
-            DFView view = (DFView) dataTree.getViews().findItemByName("Grid view for " + entity.getName());
+            DFView view = dataTree.getViews().findItemByName("Grid view for " + entity.getName());
             if (view != null)
                 views2Open.add(view);
         }
@@ -216,7 +218,7 @@ final class QuickImportWizardIterator extends WizardIterator {
         else
             if (closedOption instanceof Integer) {
                 int closedOptionInt = ((Integer) closedOption).intValue();
-                if (closedOptionInt == -1)
+                if (closedOptionInt == JOptionPane.CLOSED_OPTION)
                     return true;
             }
 
@@ -234,7 +236,7 @@ final class QuickImportWizardIterator extends WizardIterator {
     }
 
     private <T> T getWDProperty(String propertyName) {
-        return (T) getWDProperty(propertyName, (T) null);
+        return getWDProperty(propertyName, (T) null);
     }
 
     static DFLock getSchemaLock(final DFSchema schema) {

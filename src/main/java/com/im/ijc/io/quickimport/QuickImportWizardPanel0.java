@@ -67,7 +67,7 @@ final class QuickImportWizardPanel0 extends QuickImportWizardAdapter {
 
         // The selector returned by createSchemaSelector is used directly as the panel's Swing
         // component.
-        return (Component) schemaSelector;
+        return schemaSelector;
     }
 
     @Override

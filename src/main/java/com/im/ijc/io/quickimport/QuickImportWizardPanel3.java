@@ -78,7 +78,7 @@ final class QuickImportWizardPanel3 extends QuickImportWizardAdapter {
             public void taskFinished(Task task) {
                 try {
                     if (newEntityCreated) {
-                        JChemCartridgeCapability cap = (JChemCartridgeCapability) DIFUtilities.findCapability(
+                        JChemCartridgeCapability cap = DIFUtilities.findCapability(
                             entity, JChemCartridgeCapability.class);
                         if (cap != null) {
                             cap.createCartridgeIndex(ppEnv.getFeedback());
