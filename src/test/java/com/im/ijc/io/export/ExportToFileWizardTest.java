@@ -60,7 +60,7 @@ class ExportToFileWizardTest {
         assertFalse(SystemAction.get(ExportToFileAction.class).enable(new Node[]{empty.dataTreeNode()}));
     }
 
-    /** J11 and J11a: the CSV holds the chosen settings; the next export starts from them. */
+    /** The CSV holds the chosen settings; the next export starts from them. */
     @Test
     void csvHoldsTheChosenSettingsAndTheNextExportRestoresThem() throws Exception {
         ExportFixture fx = new ExportFixture(ROWS);
@@ -96,7 +96,7 @@ class ExportToFileWizardTest {
         assertEquals(expected, Files.readAllLines(csv.toPath(), StandardCharsets.UTF_16));
     }
 
-    /** J11b: structures as text in the chosen format, or as pictures of the chosen size. */
+    /** Structures as text in the chosen format, or as pictures of the chosen size. */
     @Test
     void excelHoldsStructuresAsTextOrAsPictures() throws Exception {
         ExportFixture fx = new ExportFixture(ROWS);
@@ -131,7 +131,7 @@ class ExportToFileWizardTest {
         }
     }
 
-    /** J11b: repeat rows is offered for a to-many data tree, and fills the rows of the related values. */
+    /** Repeat rows is offered for a to-many data tree, and fills the rows of the related values. */
     @Test
     void excelRepeatsRowValuesBesideToManyValuesWhenAsked() throws Exception {
         ExportFixture fx = new ExportFixture(ROWS);
@@ -156,7 +156,7 @@ class ExportToFileWizardTest {
         }
     }
 
-    /** J11c: the SD file holds the structures in the chosen format with the chosen fields as data. */
+    /** The SD file holds the structures in the chosen format with the chosen fields as data. */
     @Test
     void sdFileHoldsTheChosenFormatAndFields() throws Exception {
         ExportFixture fx = new ExportFixture(ROWS);
@@ -174,7 +174,7 @@ class ExportToFileWizardTest {
         assertFalse(records[1].contains("<Weight>"), records[1]);
     }
 
-    /** J11d: one structure of the chosen field per line. */
+    /** One structure of the chosen field per line. */
     @Test
     void singleFieldFileHoldsOneStructurePerLine() throws Exception {
         ExportFixture fx = new ExportFixture(ROWS);
@@ -187,7 +187,7 @@ class ExportToFileWizardTest {
         assertEquals(List.of("CCO", "C1CCCCC1"), Files.readAllLines(smiles.toPath()));
     }
 
-    /** J13: the table widget's column titles and number formats are the file's. */
+    /** The table widget's column titles and number formats are the file's. */
     @Test
     void tableWidgetTitlesAndNumberFormatsAreExported() throws Exception {
         ExportFixture fx = new ExportFixture(ROWS);

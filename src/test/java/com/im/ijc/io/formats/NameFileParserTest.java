@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: chemical-name files, offered only under a licence the stand-in host never holds. */
+/** Chemical-name files, offered only under a licence the stand-in host never holds. */
 class NameFileParserTest {
 
     @TempDir

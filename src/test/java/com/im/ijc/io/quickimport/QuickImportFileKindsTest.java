@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openide.DialogDescriptor;
 import org.openide.NotifyDescriptor;
 
-/** J4-J6: an SD file, a workbook and a document each imported into the existing entity. */
+/** An SD file, a workbook and a document each imported into the existing entity. */
 class QuickImportFileKindsTest {
 
     static final String METHANE = "methane\n  test\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"

@@ -24,7 +24,7 @@ import org.openide.nodes.Node;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
 
-/** J1: a file imported into an existing entity through the wizard the action opens. */
+/** A file imported into an existing entity through the wizard the action opens. */
 class QuickImportIntoExistingTest {
 
     @TempDir
@@ -79,7 +79,7 @@ class QuickImportIntoExistingTest {
         assertTrue(Files.readString(errors.toPath()).startsWith("bad,heavy,CCO,lab,"));
     }
 
-    /** J2: the Name column is mapped for merge to the Name field; "a" matches a row, "c" matches none. */
+    /** The Name column is mapped for merge to the Name field; "a" matches a row, "c" matches none. */
     @Test
     void eachMergeModeUpdatesOrAddsAsItSays() throws Exception {
         Map<String, String> results = new LinkedHashMap<>();
@@ -96,7 +96,7 @@ class QuickImportIntoExistingTest {
                 "Add", "[a=1.0/C, b=2.0/CC, c=30.0/CCC] 1 not merged"), results);
     }
 
-    /** J2: the Name column set for merge again after its merge was removed; the mode shown then is the mode used. */
+    /** The Name column set for merge again after its merge was removed; the mode shown then is the mode used. */
     @Test
     void theMergeModeShownIsTheModeUsedWhenTheMergeFieldIsSetAgain() throws Exception {
         QuickImportFixture m = mergeOnName("Name,Weight,Structure\na,10,CO\nc,30,CCC\n");
@@ -111,7 +111,7 @@ class QuickImportIntoExistingTest {
         assertTrue(progress.contains("1 rows had no match to merge with."), progress);
     }
 
-    /** J2: an update that fails (an empty structure) is reported with its own row, and that row goes to the error file. */
+    /** An update that fails (an empty structure) is reported with its own row, and that row goes to the error file. */
     @Test
     void aFailedMergeUpdateIsReportedWithItsOwnRow() throws Exception {
         QuickImportFixture m = mergeOnName("Name,Weight,Structure\nc,30,CCC\na,10,\n");
@@ -120,7 +120,7 @@ class QuickImportIntoExistingTest {
         assertTrue(Files.readString(new File(dir, "merge.csv._errors.log").toPath()).startsWith("a,10,,"));
     }
 
-    /** J1: Add is refused while one of the selected columns is mapped to a field. */
+    /** Add is refused while one of the selected columns is mapped to a field. */
     @Test
     void addIsRefusedWhenASelectedColumnIsMapped() throws Exception {
         f.open(write(dir, "data.csv", "Name,Weight,Structure,Origin\nc1,1.5,CCO,lab\nc2,2.5,CC,sea\n"));

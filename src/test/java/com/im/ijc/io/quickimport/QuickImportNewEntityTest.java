@@ -42,7 +42,7 @@ import org.openide.util.NbBundle;
 import org.openide.util.actions.SystemAction;
 
 /**
- * J3: a file imported into a new entity. The action's licence check refuses; behind it the test
+ * A file imported into a new entity. The action's licence check refuses; behind it the test
  * does what the action's runner does (find or create the schema, open the wizard on the chosen
  * file) and clicks through the wizard descriptor as the user would.
  */

@@ -23,7 +23,7 @@ import org.openide.DialogDescriptor;
 import org.openide.nodes.BeanNode;
 import org.openide.nodes.Node;
 
-/** J8: the parser options of the file step, edited in the property sheet of the options dialog. */
+/** The parser options of the file step, edited in the property sheet of the options dialog. */
 class QuickImportParserOptionsTest {
 
     @TempDir

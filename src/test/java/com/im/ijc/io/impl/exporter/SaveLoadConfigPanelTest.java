@@ -29,7 +29,7 @@ import org.openide.NotifyDescriptor;
 
 class SaveLoadConfigPanelTest {
 
-    /** J12: settings saved from one export's editor load into the next one's editor and model. */
+    /** Settings saved from one export's editor load into the next one's editor and model. */
     @Test
     void savedSettingsLoadIntoAFreshEditorAndItsModel() throws Exception {
         ExportFixture fx = new ExportFixture(new Object[]{"CCO", "ethanol", 46.07});

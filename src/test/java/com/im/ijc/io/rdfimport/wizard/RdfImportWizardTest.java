@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openide.WizardDescriptor;
 
-/** RDF/SDF import with templates (J9, J10), driven through the wizard as RdfImportAction opens it. */
+/** RDF/SDF import with templates, driven through the wizard as RdfImportAction opens it. */
 class RdfImportWizardTest {
 
     static final String MOL = "mol\n  test\n\n"
